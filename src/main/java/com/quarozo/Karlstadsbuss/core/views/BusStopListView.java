@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.quarozo.Karlstadsbuss.core.KBCoreActivity;
-import com.quarozo.Karlstadsbuss.core.utils.DeviceUtils;
+import se.cytatia.kbcore.utils.DeviceUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

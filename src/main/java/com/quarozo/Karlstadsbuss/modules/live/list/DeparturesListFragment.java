@@ -21,7 +21,7 @@ import com.quarozo.Karlstadsbuss.core.KBCoreActivity;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
 import com.quarozo.Karlstadsbuss.core.allpoints.PointHistory;
 import com.quarozo.Karlstadsbuss.core.fragments.KBCoreSupportFragment;
-import com.quarozo.Karlstadsbuss.core.utils.DeviceUtils;
+import se.cytatia.kbcore.utils.DeviceUtils;
 import com.quarozo.Karlstadsbuss.core.views.BusStopListView;
 import com.quarozo.Karlstadsbuss.modules.live.BusDeparture;
 import com.quarozo.Karlstadsbuss.modules.trafficinfo.TrafficInfoPagerFragment;

@@ -39,7 +39,7 @@ import com.quarozo.Karlstadsbuss.core.http.OnResponseListener;
 import com.quarozo.Karlstadsbuss.core.http.Response;
 import com.quarozo.Karlstadsbuss.core.http.ResponseHandler;
 import com.quarozo.Karlstadsbuss.core.trafficinfo.TrafficInfo;
-import com.quarozo.Karlstadsbuss.core.utils.DeviceUtils;
+import se.cytatia.kbcore.utils.DeviceUtils;
 import com.quarozo.Karlstadsbuss.core.views.BusStopListView;
 import com.quarozo.Karlstadsbuss.modules.live.BusDeparture;
 import com.quarozo.Karlstadsbuss.modules.live.BusRoute;

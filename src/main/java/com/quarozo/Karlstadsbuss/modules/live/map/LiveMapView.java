@@ -34,7 +34,7 @@ import com.quarozo.Karlstadsbuss.core.KBCoreActivity;
 import com.quarozo.Karlstadsbuss.core.KBLocationUtils;
 import com.quarozo.Karlstadsbuss.core.allpoints.CustomSearchField;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
-import com.quarozo.Karlstadsbuss.core.utils.DeviceUtils;
+import se.cytatia.kbcore.utils.DeviceUtils;
 import com.quarozo.Karlstadsbuss.core.views.CustomPanelSlideListener;
 import com.quarozo.Karlstadsbuss.core.views.KBRelativeLayout;
 import com.quarozo.Karlstadsbuss.core.views.SlidingUpPanelLayout;
