@@ -10,6 +10,7 @@ gen=$target/generated-sources/r
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$unpacked"
 rm -rf "$gen" && mkdir -p "$gen"
 for archive in "$target"/libraries/*; do
+  [ -f "$archive" ] || continue
   name=$(basename "$archive"); name=${name%.*}
   [ -d "$unpacked/$name" ] || unzip -qo "$archive" -d "$unpacked/$name"
 done

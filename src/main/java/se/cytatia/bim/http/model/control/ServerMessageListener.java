@@ -1,0 +1,6 @@
+package se.cytatia.bim.http.model.control;
+
+public interface ServerMessageListener {
+
+	void onMessageHandled(ServerMessage message);
+}

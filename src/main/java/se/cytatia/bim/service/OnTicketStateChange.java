@@ -1,0 +1,6 @@
+package se.cytatia.bim.service;
+
+public interface OnTicketStateChange {
+
+	void OnTicketStateChanged();
+}

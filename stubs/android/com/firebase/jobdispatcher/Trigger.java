@@ -1,0 +1,13 @@
+// Stand-in for Firebase JobDispatcher's com.firebase.jobdispatcher.Trigger.
+package com.firebase.jobdispatcher;
+
+public final class Trigger {
+
+    /** Run as soon as possible. */
+    public static final JobTrigger NOW = new JobTrigger(0, 30);
+
+    /** Run between windowStart and windowEnd seconds from now. */
+    public static JobTrigger executionWindow(int windowStart, int windowEnd) {
+        return new JobTrigger(windowStart, windowEnd);
+    }
+}
