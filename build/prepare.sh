@@ -14,12 +14,14 @@ for archive in "$target"/libraries/*; do
   name=$(basename "$archive"); name=${name%.*}
   [ -d "$unpacked/$name" ] || unzip -qo "$archive" -d "$unpacked/$name"
 done
+# The indicator's 2012 source hides a method that LinearLayout has had as protected since.
+ics=$(find "$unpacked" -path '*viewpagerindicator*' -name IcsLinearLayout.java)
+[ -z "$ics" ] || sed -i 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' $ics
 
 packages="se.cytatia.bim:se.cytatia.resourceutil:se.cytatia.karlstadsbuss.menudrawermodule"
 res=()
 for lib in "$unpacked"/*/; do
   [ -f "$lib/classes.jar" ] && unzip -qo "$lib/classes.jar" -d "$target/classes"
-  for jar in "$lib"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
   if [ -d "$lib/res" ] && [ -n "$(ls -A "$lib/res")" ]; then res+=(-S "$lib/res"); fi
   if [ -f "$lib/AndroidManifest.xml" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$lib/AndroidManifest.xml" | head -1)

@@ -24,7 +24,7 @@ public final class GooglePlayDriver implements Driver {
     public int schedule(final Job job) {
         final JobService service;
         try {
-            service = job.getService().newInstance();
+            service = job.getService().getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             return FirebaseJobDispatcher.SCHEDULE_RESULT_BAD_SERVICE;
         }

@@ -6,16 +6,12 @@ import android.os.Bundle;
 public final class Job implements JobParameters {
 
     private final Class<? extends JobService> service;
-    private final String tag;
     private final JobTrigger trigger;
-    private final boolean replaceCurrent;
     private final Bundle extras;
 
     private Job(Builder builder) {
         service = builder.service;
-        tag = builder.tag;
         trigger = builder.trigger;
-        replaceCurrent = builder.replaceCurrent;
         extras = builder.extras;
     }
 
@@ -34,9 +30,7 @@ public final class Job implements JobParameters {
 
     public static final class Builder {
         private Class<? extends JobService> service;
-        private String tag;
-        private JobTrigger trigger = Trigger.NOW;
-        private boolean replaceCurrent;
+        private JobTrigger trigger;
         private Bundle extras;
 
         Builder() {
@@ -47,8 +41,8 @@ public final class Job implements JobParameters {
             return this;
         }
 
+        /** Tags name a job for replacing; this stand-in runs every job it is given. */
         public Builder setTag(String tag) {
-            this.tag = tag;
             return this;
         }
 
@@ -58,7 +52,6 @@ public final class Job implements JobParameters {
         }
 
         public Builder setReplaceCurrent(boolean replaceCurrent) {
-            this.replaceCurrent = replaceCurrent;
             return this;
         }
 

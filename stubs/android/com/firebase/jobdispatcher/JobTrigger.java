@@ -15,8 +15,4 @@ public final class JobTrigger {
     public int getWindowStart() {
         return windowStart;
     }
-
-    public int getWindowEnd() {
-        return windowEnd;
-    }
 }

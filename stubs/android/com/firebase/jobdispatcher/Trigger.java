@@ -3,9 +3,6 @@ package com.firebase.jobdispatcher;
 
 public final class Trigger {
 
-    /** Run as soon as possible. */
-    public static final JobTrigger NOW = new JobTrigger(0, 30);
-
     /** Run between windowStart and windowEnd seconds from now. */
     public static JobTrigger executionWindow(int windowStart, int windowEnd) {
         return new JobTrigger(windowStart, windowEnd);

@@ -39,7 +39,7 @@ public abstract class ToolbarFragmentActivity extends AppCompatActivity {
     protected SystemBarTintManager tintManager;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.kb_light_blue));

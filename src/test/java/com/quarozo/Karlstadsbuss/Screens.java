@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,18 +25,19 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Runs the main looper while the app's background requests come back, for about ms milliseconds. */
+    /**
+     * Runs the main looper for about ms milliseconds of the app's clock, in frames, while the
+     * app's background requests come back in real time.
+     */
     public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {
-                Thread.sleep(20);
+                Thread.sleep(4);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Follows the activities that the app started from activity, as the system would; the last one. */

@@ -1,0 +1,6 @@
+package se.cytatia.bim.adapter;
+
+public interface OnClickBimListener {
+
+	public void onClick(int position);
+}
