@@ -1,7 +1,9 @@
 package se.cytatia.bim;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.ListView;
 
 import se.cytatia.karlstadsbuss.menudrawermodule.MenuDrawerController;
@@ -22,6 +24,23 @@ public abstract class NavigationDrawerFragmentActivity extends ToolbarFragmentAc
 		// the app language.
 		mMenuDrawerController = new MenuDrawerController(this, (DrawerLayout) findViewById(R.id.drawer_layout),
 				(ListView) findViewById(R.id.left_drawer));
+	}
+
+	/** The menu icon opens the drawer; any other icon goes back. */
+	@Override
+	protected void setupActionBar(Drawable drawable) {
+		super.setupActionBar(drawable);
+		setToolbarNavigationOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (mLogoResId == R.drawable.ic_menu) {
+					mMenuDrawerController.toggleDrawerLayout();
+				} else {
+					onBackPressed();
+				}
+			}
+		});
 	}
 
 	public MenuDrawerController getMenuDrawerController() {

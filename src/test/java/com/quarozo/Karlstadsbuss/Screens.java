@@ -7,6 +7,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,12 +20,24 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 
+import stub.server.BackEnd;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: the stand-in back end, letting the app settle, and reading or drawing a screen. */
 public final class Screens {
 
+    private static BackEnd backEnd;
+
     private Screens() {
+    }
+
+    /** The stand-in back end on this machine, started once for all tests (the app's server_url). */
+    public static synchronized BackEnd backEnd() throws Exception {
+        if (backEnd == null) {
+            backEnd = BackEnd.start(Integer.getInteger("backend.port", 8765));
+        }
+        return backEnd;
     }
 
     /**
@@ -32,10 +47,34 @@ public final class Screens {
     public static void settle(long ms) {
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawWindows();
             try {
                 Thread.sleep(4);
             } catch (InterruptedException e) {
                 return;
+            }
+        }
+    }
+
+    /** Taps the toolbar's navigation icon (the menu or the back arrow). */
+    public static void tapNavigationIcon(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no navigation icon");
+    }
+
+    /** Draws every window once, as a frame would: scrolls and slides advance when drawn. */
+    private static void drawWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
     }

@@ -11,8 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import stub.server.BackEnd;
-
 /**
  * The README's start command: the stand-in back end, then the launcher activity as a user starts
  * it (optionally with a menu id in the extra "action"); prints the screen's texts and draws it.
@@ -23,26 +21,33 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        BackEnd backEnd = BackEnd.start(Integer.getInteger("backend.port", 8765));
-        try {
-            Intent intent = new Intent(Intent.ACTION_MAIN);
-            String action = System.getProperty("action");
-            if (action != null && !action.isEmpty()) {
-                intent.putExtra(MainActivity.SHOW_VIEW_ACTION, Integer.parseInt(action));
-            }
-            ActivityController<MainActivity> controller =
-                    Robolectric.buildActivity(MainActivity.class, intent).setup();
-            Screens.settle(4000);
-            android.app.Activity shown = Screens.current(controller.get());
-            System.out.println("Screen: " + shown.getClass().getSimpleName());
-            for (String text : Screens.texts(shown.getWindow().getDecorView())) {
-                System.out.println("  " + text);
-            }
-            File png = new File("target/screen.png");
-            Screens.png(shown, png);
-            System.out.println("Picture: " + png.getAbsolutePath());
-        } finally {
-            backEnd.stop();
+        Screens.backEnd();
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        String action = System.getProperty("action");
+        if (action != null && !action.isEmpty()) {
+            intent.putExtra(MainActivity.SHOW_VIEW_ACTION, Integer.parseInt(action));
         }
+        // -Dstarts=2 starts again, as a returning user does, who gets the stored start view.
+        ActivityController<MainActivity> controller = null;
+        for (int i = Integer.getInteger("starts", 1); i > 0; i--) {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            Screens.settle(4000);
+        }
+        if (Boolean.getBoolean("menu")) {
+            // The toolbar's menu icon, as a user taps it.
+            Screens.tapNavigationIcon(controller.get());
+            Screens.settle(1000);
+        }
+        android.app.Activity shown = Screens.current(controller.get());
+        System.out.println("Screen: " + shown.getClass().getSimpleName());
+        for (String text : Screens.texts(shown.getWindow().getDecorView())) {
+            System.out.println("  " + text);
+        }
+        File png = new File("target/screen.png");
+        Screens.png(shown, png);
+        System.out.println("Picture: " + png.getAbsolutePath());
     }
 }
