@@ -139,7 +139,7 @@ class Network {
                     if (i < 0 || i == st.length - 1) continue;
                     for (int t = l.first; t <= l.last; t += l.every) {
                         LocalDateTime start = d.atStartOfDay().plusMinutes(t), at = start.plusMinutes(m[i]);
-                        if (!at.isBefore(now.minusMinutes(2)) && at.isBefore(now.plusMinutes(90)))
+                        if (!at.isBefore(now.minusMinutes(15)) && at.isBefore(now.plusMinutes(90)))
                             deps.add(new Object[] {at, l, dir, start});
                     }
                 }
@@ -151,8 +151,8 @@ class Network {
             int dir = (Integer) o[2];
             LocalDateTime at = (LocalDateTime) o[0];
             int[] st = l.stops(dir);
-            r.add(l.no).add(live(at)).add(at.isBefore(now) ? "T" : "F").add(places.get(st[st.length - 1]).name)
-                    .add(s.name).add(l.no + "." + dir + "." + ((LocalDateTime) o[3]).format(STAMP));
+            r.add(l.no).add(live(at)).add(at.isBefore(now) ? "T" : "F").add(dir == 0 ? "A" : "B")
+                    .add(places.get(st[st.length - 1]).name).add(l.no + "." + dir + "." + ((LocalDateTime) o[3]).format(STAMP));
         }
         return r.toString();
     }
@@ -282,6 +282,8 @@ class Network {
                 if (b != e) j.add(walkLeg(e, b, j.get(j.size() - 1).arr, wb));
             }
         }
+        Place via = place(f.get("p4"));
+        if (via != null) all.removeIf(j -> !passes(j, nearestStop(via).id));
         List<List<Leg>> kept = new ArrayList<>();
         for (int x = 0; x < all.size(); x++) {
             List<Leg> j = all.get(x);
@@ -378,6 +380,12 @@ class Network {
         Leg g = new Leg();
         g.a = a; g.b = b; g.dep = dep; g.arr = dep.plusMinutes(minutes);
         return g;
+    }
+
+    /** True when a bus of the journey stops at the stop (p4, the via stop). */
+    private static boolean passes(List<Leg> j, int stop) {
+        for (Leg g : j) if (g.line != null && indexOf(Arrays.copyOfRange(g.line.stops(g.dir), g.from, g.to + 1), stop) >= 0) return true;
+        return false;
     }
 
     private static LocalDateTime dep(List<Leg> j) { return j.get(0).dep; }

@@ -390,7 +390,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 
 			if (bundle != null) {
 				backArrowEnabled = bundle.getBoolean("backArrow", false);
-				callerId = bundle.getInt("callerId", -1);
+				callerId = bundle.getInt("viewId", -1);
 
 				//PRECONFIGURATION USE CASE
 				storeIntentPrefs(bundle);
@@ -662,7 +662,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		if (currentAction.equals("se.cytatia.bim.ticketpurchase.START")) {
 			intent = new Intent(this, TicketPurchaseActivity.class);
 			intent.putExtra("backArrow", backArrowEnabled);
-			intent.putExtra("viewId", 3);
+			intent.putExtra("viewId", callerId);
 		} else if (currentAction.equals("se.cytatia.bim.ticketarchive.START")) {
 			intent = new Intent(this, TicketArchiveActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -68,6 +68,11 @@ public final class Screens {
         throw new AssertionError("no navigation icon");
     }
 
+    /** Taps the row at position of a shown list, as a finger would. */
+    public static void tapRow(android.widget.ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+    }
+
     /** Draws every window once, as a frame would: scrolls and slides advance when drawn. */
     private static void drawWindows() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();

@@ -247,8 +247,7 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 	}
 
 	/**
-	 * The push token request also reports here, while state is REGISTER_PHONE. Such a response
-	 * only hides the progress bar. An exception is reported and leaves state unchanged.
+	 * An exception is reported and leaves state unchanged.
 	 */
 	@Override
 	public void onData( Object data, Object object ) {
@@ -287,7 +286,6 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 	@Override
 	public void onError( SHError error ) {
 
-		// Push token failures also arrive here. They show the dialog but leave state as it is.
 		try {
 
 			listener.enableProgressBar(false);
@@ -470,7 +468,7 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 			final String token = PrefUtil.getPushRegistrationToken(getActivity());
 			final String regPhoneNumber = getRegistredPhoneNumber();
 			// Send user pushtoken to server
-			ServerCommunicator.getInstance().registerPushToken(token, regPhoneNumber, this, getActivity().getResources().openRawResource(R.raw.keystore));
+			ServerCommunicator.getInstance().registerPushToken(token, regPhoneNumber, new OnHttpModelControlListener.Ignore(), getActivity().getResources().openRawResource(R.raw.keystore));
 		}
 	}
 

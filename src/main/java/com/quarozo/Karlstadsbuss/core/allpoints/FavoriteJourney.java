@@ -1,17 +1,19 @@
 package com.quarozo.Karlstadsbuss.core.allpoints;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public class FavoriteJourney implements Serializable {
 
-    private Point fromPoint;
-    private Point toPoint;
-    private Point viaPoint;
-    private String id;
+    @SerializedName("a") private Point fromPoint;
+    @SerializedName("b") private Point toPoint;
+    @SerializedName("c") private Point viaPoint;
+    @SerializedName("d") private String id;
     /**
      * This stays false unless set through setIsRecent or the package constructor.
      */
-    private boolean recent;
+    @SerializedName("e") private boolean recent;
 
     public FavoriteJourney(Point fromPoint, Point toPoint, Point viaPoint) {
         setFromPoint(fromPoint);

@@ -165,7 +165,7 @@ public class Point implements Serializable {
 			return "ca " + (int)distKm + " km";
 
 		if (showKm)
-			return "ca " + String.format("%.1f", distKm).replace(",", "") + " km";
+			return "ca " + String.format("%.1f", distKm).replace(",", ".") + " km";
 		else
 			return "ca " + dist + " m";
 	}

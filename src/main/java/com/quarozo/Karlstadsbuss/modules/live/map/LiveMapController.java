@@ -505,7 +505,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
 
     private void loadPointData()
     {
-        if (pointCache.hasValidCachedData() || noCachedData) // use cache data
+        if (pointCache.hasValidCachedData()) // use cache data
         {
             pointCache.execute();
         }

@@ -232,6 +232,7 @@ public class SearchMainJourneyController implements DatePickerDialog.OnDateSetLi
 			{
 				// Month and day are zero-padded to two digits so the string matches "yyyyMMdd",
 				// e.g. month 3, day 7 gives "03" and "07".
+				month++; // the picker's month is 0-based
 				String monthString = month + "";
 				String dayOfMonthString = days + "";
 

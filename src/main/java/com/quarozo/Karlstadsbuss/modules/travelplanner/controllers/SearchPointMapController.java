@@ -128,15 +128,15 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
     @Override
     public void sendServerRequest()
     {
-        // Mode is 2 when cached data is valid and 1 otherwise. The handler gets its own parser,
-        // not the parser field.
+        // Mode is 2 when cached data is valid and 1 otherwise. The handler's parser becomes the
+        // parser field, so the reply's timestamp is saved.
         int requestMode = cache.hasValidCachedData() ? 2 : 1;
 
         HashMap<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("p0", cache.getSavedTimestamp());
 
         CommunicatorParams params = new CommunicatorParams("tps1", requestParams);
-        ResponseHandler<Point> handler = new ResponseHandler<>(this, new AllPointsParser(), requestMode);
+        ResponseHandler<Point> handler = new ResponseHandler<>(this, parser = new AllPointsParser(), requestMode);
         Communicator.getInstance().sendServerQuestion(fragment.getActivity(), params, handler);
     }
 
@@ -174,7 +174,7 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
 
     private void setPoints(final ArrayList<Point> newPoints)
     {
-        // The timestamp comes from the parser field, which is the one given to the cache client.
+        // The timestamp comes from the parser field: the cache's parser or the last reply's.
         cache.saveTimestamp(parser.getTimestamp());
 
         // Skipped when the fragment is not attached, since the activity and map are not usable

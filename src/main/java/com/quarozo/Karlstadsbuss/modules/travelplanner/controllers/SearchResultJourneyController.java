@@ -75,9 +75,9 @@ public class SearchResultJourneyController implements OnResponseListener<SearchR
         // The count depends on the list view's current height, so the first request asks for as
         // many journeys as fit on screen.
         searchParams.put("p8", getJourneysPerScreen());
-        searchParams.put("p4", "");
 
         AdvancedOptions ao = getAdvancedOptions();
+        searchParams.put("p4", ao != null && ao.getViaPoint() != null ? ao.getViaPoint().getId() + "" : "");
 
         // p9 and p10 are only sent when advanced options have been saved; otherwise the keys are
         // left out of the request.

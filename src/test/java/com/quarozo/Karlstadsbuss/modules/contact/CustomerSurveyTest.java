@@ -1,0 +1,76 @@
+package com.quarozo.Karlstadsbuss.modules.contact;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.quarozo.Karlstadsbuss.MainActivity;
+import com.quarozo.Karlstadsbuss.R;
+import com.quarozo.Karlstadsbuss.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** S6: from 21 days after the first start the survey service is asked; an active survey is offered. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerSurveyTest {
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    @Before
+    public void surveyServiceThroughTheStandIn() throws Exception {
+        // The survey service's fixed address is reached through the stand-in, as through a proxy.
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(Screens.backEnd().port()));
+    }
+
+    @After
+    public void noProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Starts the app first installed daysAgo days ago and waits (in real time) past the survey's first check. */
+    private static MainActivity startDaysAfterInstall(int daysAgo) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("firstApplicationStartDate", System.currentTimeMillis() - daysAgo * DAY).apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 8000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+            Screens.settle(200);
+        }
+        return activity;
+    }
+
+    @Test
+    public void after21DaysTheActiveSurveyIsOfferedAndOpened() throws Exception {
+        MainActivity activity = startDaysAfterInstall(22);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.survey_title), shadowOf(dialog).getTitle().toString());
+        shadowOf(activity).clearNextStartedActivities();
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(100);
+        Intent survey = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, survey.getAction());
+        assertEquals(Screens.backEnd().baseUrl() + "survey-page", survey.getDataString());
+    }
+
+    @Test
+    public void before21DaysNothingIsAsked() {
+        startDaysAfterInstall(20);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(CustomerSurvey.alreadyShowedQuestion);
+    }
+}

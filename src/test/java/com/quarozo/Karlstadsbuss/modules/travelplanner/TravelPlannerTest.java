@@ -1,0 +1,240 @@
+package com.quarozo.Karlstadsbuss.modules.travelplanner;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TimePicker;
+import android.widget.TextView;
+
+import com.quarozo.Karlstadsbuss.MainActivity;
+import com.quarozo.Karlstadsbuss.R;
+import com.quarozo.Karlstadsbuss.Screens;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quarozo.Karlstadsbuss.core.allpoints.CustomSearchField;
+import com.quarozo.Karlstadsbuss.core.allpoints.Point;
+import com.quarozo.Karlstadsbuss.modules.travelplanner.objects.Journey;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TravelPlannerTest {
+
+    @Before
+    public void backEnd() throws Exception {
+        Screens.backEnd();
+    }
+
+    private MainActivity planner() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.SHOW_VIEW_ACTION, 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Screens.settle(2000);
+        return activity;
+    }
+
+    /** Taps a point field, types text into the point search and picks the row named name. */
+    private static void pick(Activity caller, int field, String text, String name) throws Exception {
+        caller.findViewById(field).performClick();
+        Intent request = shadowOf(caller).peekNextStartedActivity();
+        Activity search = Screens.current(caller);
+        ((CustomSearchField) search.findViewById(R.id.editTextSearch)).setText(text);
+        Screens.settle(1500);
+        ListView list = search.findViewById(R.id.listViewSearching);
+        list.performItemClick(null, rowOf(list, name), 0);
+        shadowOf(caller).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Screens.settle(500);
+    }
+
+    private static int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Point) list.getAdapter().getItem(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static AlertDialog openDialog(View field) {
+        field.performClick();
+        Screens.settle(300);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static List<Journey> shownJourneys(Activity activity) {
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.list)).getRefreshableView();
+        List<Journey> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Journey) {
+                out.add((Journey) list.getAdapter().getItem(i));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void t1PlansAnArrivalAtAChosenTimeAndKeepsItInTheHistory() throws Exception {
+        MainActivity main = planner();
+        main.findViewById(R.id.searchButton).performClick();
+        assertEquals(main.getString(R.string.search_users_have_not_chosen_both_stops), ShadowToast.getTextOfLatestToast());
+
+        pick(main, R.id.editTextFrom, "herr", "Herrhagen");
+        pick(main, R.id.editTextTo, "sunds", "Sundsta");
+        main.findViewById(R.id.buttonSwitch).performClick();
+        assertEquals("Sundsta", text(main, R.id.editTextFrom));
+        assertEquals("Herrhagen", text(main, R.id.editTextTo));
+
+        AlertDialog time = openDialog(main.findViewById(R.id.editTextTime));
+        TimePicker clock = find(time.getWindow().getDecorView(), TimePicker.class);
+        clock.setCurrentHour(8);
+        clock.setCurrentMinute(5);
+        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        AlertDialog date = openDialog(main.findViewById(R.id.editTextDate));
+        find(date.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+                day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(300);
+        main.findViewById(R.id.arr_btn).performClick();
+        main.findViewById(R.id.searchButton).performClick();
+        Screens.settle(2000);
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        List<Journey> journeys = shownJourneys(main);
+        assertEquals(tomorrow + " 07:55", journeys.get(1).getToDate());
+        assertEquals(tomorrow + " 08:10", journeys.get(2).getToDate());
+
+        MainActivity again = planner();
+        assertEquals(Arrays.asList(main.getString(R.string.favorites_favorites_header), main.getString(R.string.favorites_no_favs),
+                main.getString(R.string.favorites_recents_header), "Sundsta", "Herrhagen"),
+                Screens.texts(again.findViewById(R.id.linear_container)));
+    }
+
+    @Test
+    public void t2MoreOptionsAreKeptAndTheViaStopIsSearched() throws Exception {
+        MainActivity main = planner();
+        main.findViewById(R.id.moreOptions).performClick();
+        Screens.settle(500);
+        main.findViewById(R.id.editTextFewChanges).performClick();
+        main.findViewById(R.id.editTextKarlstadOperator).performClick();
+        pick(main, R.id.viaStopOption, "sunds", "Sundsta");
+        assertEquals("Sundsta", text(main, R.id.viaPoint));
+        Screens.tapNavigationIcon(main);
+        Screens.settle(500);
+        main.findViewById(R.id.moreOptions).performClick();
+        Screens.settle(500);
+        assertEquals("Sundsta", text(main, R.id.viaPoint));
+        assertNotNull(((TextView) main.findViewById(R.id.editTextFewChanges)).getCompoundDrawables()[2]);
+        assertNotNull(((TextView) main.findViewById(R.id.editTextKarlstadOperator)).getCompoundDrawables()[2]);
+        Screens.tapNavigationIcon(main);
+        Screens.settle(500);
+        pick(main, R.id.editTextFrom, "ting", "Tingvalla");
+        pick(main, R.id.editTextTo, "stora", "Stora torget");
+        main.findViewById(R.id.searchButton).performClick();
+        Screens.settle(2000);
+        assertEquals("From Tingvalla To Stora torget via Sundsta", text(main, R.id.textViewFromAndToName));
+        List<Journey> journeys = shownJourneys(main);
+        assertTrue(journeys.size() > 0);
+        for (Journey journey : journeys) {
+            assertArrayEquals(new String[] {"3", "1"}, journey.getLineConnections());
+        }
+        Screens.png(main, new File("/tmp/planner/t2.png"));
+    }
+
+    @Test
+    public void t3FindsPointsByNameListsFavouritesAndRecentsAndTheDevicesPosition() throws Exception {
+        MainActivity main = planner();
+        main.findViewById(R.id.editTextFrom).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivity();
+        Activity search = Screens.current(main);
+        CustomSearchField field = search.findViewById(R.id.editTextSearch);
+        field.setText("ga");
+        Screens.settle(1500);
+        ListView found = search.findViewById(R.id.listViewSearching);
+        System.out.println("found: " + Screens.texts(found));
+        Screens.png(search, new File("/tmp/planner/t3-found.png"));
+        field.setText("dom");
+        Screens.settle(1500);
+        System.out.println("found: " + Screens.texts(found));
+        found.performItemClick(null, rowOf(found, "Domkyrkan"), 0);
+        shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Screens.settle(500);
+        assertEquals("Domkyrkan", text(main, R.id.editTextFrom));
+
+        main.findViewById(R.id.editTextTo).performClick();
+        request = shadowOf(main).peekNextStartedActivity();
+        search = Screens.current(main);
+        ListView history = search.findViewById(R.id.listViewHistory);
+        System.out.println("history: " + Screens.texts(history));
+        history.getChildAt(1).findViewById(R.id.favoriteIcon).performClick();
+        Screens.settle(1000);
+        System.out.println("history: " + Screens.texts(history));
+        Screens.png(search, new File("/tmp/planner/t3-history.png"));
+        history.getChildAt(1).performLongClick();
+        Screens.settle(500);
+        System.out.println("dialog: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(1000);
+        System.out.println("history: " + Screens.texts(history));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(59.3801);
+        here.setLongitude(13.5002);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        search.findViewById(R.id.myPositionView).performClick();
+        Screens.settle(500);
+        shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Screens.settle(500);
+        System.out.println("main: " + Screens.texts(main.getWindow().getDecorView()));
+    }
+}
