@@ -257,7 +257,7 @@ class Network {
             all.add(new ArrayList<>(List.of(walkLeg(a, b, departure ? t : t.minusMinutes(w), w))));
         } else {
             for (LocalDate d = t.toLocalDate().minusDays(1); !d.isAfter(t.toLocalDate().plusDays(1)); d = d.plusDays(1))
-                for (Line l1 : lines.values())
+                for (Line l1 : runs(d) ? lines.values() : new ArrayList<Line>())
                     for (int d1 = 0; d1 < 2; d1++) {
                         int[] st1 = l1.stops(d1);
                         int i = indexOf(st1, o.id);
@@ -380,6 +380,14 @@ class Network {
         Leg g = new Leg();
         g.a = a; g.b = b; g.dep = dep; g.arr = dep.plusMinutes(minutes);
         return g;
+    }
+
+    /** Buses run only on days that a line timetable covers. */
+    private boolean runs(LocalDate d) {
+        LocalDate today = LocalDate.now();
+        for (Timetable tt : timetables)
+            if (tt.type == 0 && !d.isBefore(today.plusDays(tt.fromDay)) && !d.isAfter(today.plusDays(tt.toDay))) return true;
+        return false;
     }
 
     /** True when a bus of the journey stops at the stop (p4, the via stop). */

@@ -41,12 +41,12 @@ public class CustomerSurveyTest {
         System.clearProperty("http.proxyPort");
     }
 
-    /** Starts the app first installed daysAgo days ago and waits (in real time) past the survey's first check. */
-    private static MainActivity startDaysAfterInstall(int daysAgo) {
+    /** Starts the app first installed daysAgo days ago; waits (in real time: the survey's timer) for a dialog. */
+    private static MainActivity startDaysAfterInstall(int daysAgo, long waitMillis) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("firstApplicationStartDate", System.currentTimeMillis() - daysAgo * DAY).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + waitMillis;
         while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
             Screens.settle(200);
         }
@@ -55,7 +55,7 @@ public class CustomerSurveyTest {
 
     @Test
     public void after21DaysTheActiveSurveyIsOfferedAndOpened() throws Exception {
-        MainActivity activity = startDaysAfterInstall(22);
+        MainActivity activity = startDaysAfterInstall(22, 15000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.survey_title), shadowOf(dialog).getTitle().toString());
         shadowOf(activity).clearNextStartedActivities();
@@ -69,7 +69,8 @@ public class CustomerSurveyTest {
 
     @Test
     public void before21DaysNothingIsAsked() {
-        startDaysAfterInstall(20);
+        // The survey's first check runs 4 s after the start.
+        startDaysAfterInstall(20, 6000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(CustomerSurvey.alreadyShowedQuestion);
     }

@@ -22,11 +22,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.quarozo.Karlstadsbuss.MainActivity;
 import com.quarozo.Karlstadsbuss.R;
+import com.quarozo.Karlstadsbuss.Registration;
 import com.quarozo.Karlstadsbuss.Screens;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
 import com.quarozo.Karlstadsbuss.core.allpoints.PointHistory;
 import com.quarozo.Karlstadsbuss.core.constants.CoreConstants;
 import com.quarozo.Karlstadsbuss.modules.live.map.LiveMapFragment;
+
+import se.cytatia.bim.CardListActivity;
+import se.cytatia.bim.RegisterActivity;
+import se.cytatia.bim.preferences.SetEmailActivity;
+import se.cytatia.bim.util.PrefUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -173,5 +179,26 @@ public class SettingsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app.example/customer-service/accessibility-statement/", view.getDataString());
+    }
+
+    @Test
+    public void registeredPhoneGetsItsEntriesAndAppId() throws Exception {
+        Registration.register(3, "0706000001");
+        MainActivity activity = settings();
+        List<String> texts = Screens.texts(activity.findViewById(android.R.id.list));
+        assertTrue(texts.contains(PrefUtil.getApplicationAppidPref(activity)));
+        assertFalse(PrefUtil.getApplicationAppidPref(activity).equals("0"));
+        assertTrue(texts.contains("5.4.0"));
+
+        int[] titles = {R.string.preference_register_new_phone_title, R.string.preference_change_email_title,
+                R.string.preference_my_credit_cards, R.string.preference_show_terms};
+        Class<?>[] screens = {RegisterActivity.class, SetEmailActivity.class, CardListActivity.class, RegisterActivity.class};
+        String[] actions = {"se.cytatia.bim.register_new_phonenumber", null, null, "se.cytatia.bim.show_last_accepted_user_agreement"};
+        for (int i = 0; i < titles.length; i++) {
+            tapSetting(activity, titles[i]);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertEquals(actions[i], next.getAction());
+        }
     }
 }

@@ -7,6 +7,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -17,6 +21,9 @@ import android.widget.TextView;
 import com.quarozo.Karlstadsbuss.MainActivity;
 import com.quarozo.Karlstadsbuss.R;
 import com.quarozo.Karlstadsbuss.Screens;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Polyline;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quarozo.Karlstadsbuss.core.allpoints.CustomSearchField;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
@@ -38,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -116,6 +124,58 @@ public class TravelPlannerTest {
             }
         }
         return out;
+    }
+
+    /** From the planner: a search from and to the named points, departing today at 12:00. */
+    private MainActivity searchAtNoon(String from, String to) throws Exception {
+        MainActivity main = planner();
+        pick(main, R.id.editTextFrom, from.substring(0, 3), from);
+        pick(main, R.id.editTextTo, to.substring(0, 3), to);
+        AlertDialog time = openDialog(main.findViewById(R.id.editTextTime));
+        TimePicker clock = find(time.getWindow().getDecorView(), TimePicker.class);
+        clock.setCurrentHour(12);
+        clock.setCurrentMinute(0);
+        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(300);
+        main.findViewById(R.id.searchButton).performClick();
+        Screens.settle(2000);
+        return main;
+    }
+
+    /** Drags the journey list down from its top (earlier journeys) or up from its end (later ones). */
+    private static void pull(Activity activity, boolean down) {
+        PullToRefreshListView view = activity.findViewById(R.id.list);
+        ListView list = view.getRefreshableView();
+        if (!down) {
+            list.setSelection(list.getCount() - 1);
+            Screens.settle(300);
+        }
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, dy = (down ? 1 : -1) * view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Screens.settle(2000);
+    }
+
+    /** Taps the n-th journey of the results. */
+    private static void openJourney(Activity activity, int n) {
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.list)).getRefreshableView();
+        int position = 0;
+        while (!(list.getItemAtPosition(position) instanceof Journey)) {
+            position++;
+        }
+        Screens.tapRow(list, position + n);
+        Screens.settle(2500);
+    }
+
+    private static GoogleMap map(Activity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapview)).getMapAsync(ready -> map[0] = ready);
+        Screens.settle(50);
+        return map[0];
     }
 
     @Test
@@ -197,31 +257,28 @@ public class TravelPlannerTest {
         field.setText("ga");
         Screens.settle(1500);
         ListView found = search.findViewById(R.id.listViewSearching);
-        System.out.println("found: " + Screens.texts(found));
-        Screens.png(search, new File("/tmp/planner/t3-found.png"));
+        assertEquals(Arrays.asList("Haga", "Drottninggatan 12", "Västra Torggatan 5", "Hamngatan 20"), Screens.texts(found));
         field.setText("dom");
         Screens.settle(1500);
-        System.out.println("found: " + Screens.texts(found));
+        Screens.png(search, new File("/tmp/planner/t3-found.png"));
         found.performItemClick(null, rowOf(found, "Domkyrkan"), 0);
         shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         Screens.settle(500);
         assertEquals("Domkyrkan", text(main, R.id.editTextFrom));
 
         main.findViewById(R.id.editTextTo).performClick();
-        request = shadowOf(main).peekNextStartedActivity();
         search = Screens.current(main);
         ListView history = search.findViewById(R.id.listViewHistory);
-        System.out.println("history: " + Screens.texts(history));
+        assertEquals(Arrays.asList("Favorites", "No favorites yet", "Recent", "Domkyrkan"), Screens.texts(history));
         history.getChildAt(1).findViewById(R.id.favoriteIcon).performClick();
         Screens.settle(1000);
-        System.out.println("history: " + Screens.texts(history));
+        assertEquals(Arrays.asList("Favorites", "Domkyrkan", "Recent", "Domkyrkan"), Screens.texts(history));
         Screens.png(search, new File("/tmp/planner/t3-history.png"));
         history.getChildAt(1).performLongClick();
         Screens.settle(500);
-        System.out.println("dialog: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(1000);
-        System.out.println("history: " + Screens.texts(history));
+        assertEquals(Arrays.asList("Favorites", "Domkyrkan"), Screens.texts(history));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -232,9 +289,46 @@ public class TravelPlannerTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).simulateLocation(here);
         search.findViewById(R.id.myPositionView).performClick();
+        Point mine = (Point) shadowOf(search).getResultIntent().getSerializableExtra(SearchPointActivity.SEARCH_SELECTED_POINT);
+        assertEquals(main.getString(R.string.search_my_position), mine.getName());
+        assertEquals(59.3801, mine.getLatitude(), 1e-9);
+        assertEquals(13.5002, mine.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void t5ListsTheServersJourneysAndLoadsEarlierAndLaterOnes() throws Exception {
+        MainActivity main = searchAtNoon("Sundsta", "Herrhagen");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        List<Journey> journeys = shownJourneys(main);
+        System.out.println("results: " + Screens.texts(main.getWindow().getDecorView()));
+        for (Journey j : journeys) System.out.println(j.getFromDate() + " " + j.getToDate() + " " + Arrays.toString(j.getLineConnections()) + j.hasDeviations());
+        Screens.png(main, new File("/tmp/planner/t5.png"));
+        pull(main, true);
+        journeys = shownJourneys(main);
+        for (Journey j : journeys) System.out.println("E " + j.getFromDate() + " " + j.getToDate());
+        pull(main, false);
+        journeys = shownJourneys(main);
+        for (Journey j : journeys) System.out.println("L " + j.getFromDate() + " " + j.getToDate());
+        System.out.println("view " + main.findViewById(R.id.action_add_favorite));
+        main.findViewById(R.id.action_add_favorite).performClick();
         Screens.settle(500);
-        shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        Screens.settle(500);
-        System.out.println("main: " + Screens.texts(main.getWindow().getDecorView()));
+        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        MainActivity again = planner();
+        System.out.println("planner: " + Screens.texts(again.findViewById(R.id.linear_container)));
+    }
+
+    @Test
+    public void t6ShowsAJourneysLegsDeviationsAndPath() throws Exception {
+        MainActivity main = searchAtNoon("Drottninggatan 12", "Tingvalla");
+        for (Journey j : shownJourneys(main)) System.out.println(j.getFromDate() + " " + j.getToDate() + " " + Arrays.toString(j.getLineConnections()) + j.hasDeviations());
+        openJourney(main, 1);
+        System.out.println("detail: " + Screens.texts(main.getWindow().getDecorView()));
+        Screens.png(main, new File("/tmp/planner/t6.png"));
+        for (Polyline line : map(main).getPolylines()) System.out.println("line " + line.getPoints());
+        main.findViewById(R.id.warningLayout).performClick();
+        Screens.settle(300);
+        System.out.println("dialog: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        main.findViewById(R.id.action_add_favorite).performClick();
+        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
     }
 }
