@@ -24,8 +24,11 @@ public final class Registration {
         Activity register = start(menuId);
         tap(register, R.id.register_init_fragment_already_received_send_ok_button);
         tap(register, R.id.accept_agreement_button);
-        send(register, phone);
+        sendNumber(register, phone);
         send(register, Screens.backEnd().activationCode(phone));
+        for (int i = 0; i < 100 && !register.isFinishing(); i++) {
+            Screens.settle(100);
+        }
         return Screens.current(register);
     }
 
@@ -47,8 +50,20 @@ public final class Registration {
         tap(register, R.id.register_fragment_proceed_button);
     }
 
-    /** Taps the view with id and lets the app settle (server replies included). */
+    /** Sends the phone number and waits for the code screen, which empties the field. */
+    public static void sendNumber(Activity register, String phone) {
+        send(register, phone);
+        EditText input = register.findViewById(R.id.register_fragment_number_input);
+        for (int i = 0; i < 100 && input.length() > 0; i++) {
+            Screens.settle(100);
+        }
+    }
+
+    /** Taps the view with id once it shows, and lets the app settle (server replies included). */
     public static void tap(Activity activity, int id) {
+        for (int i = 0; i < 100 && (activity.findViewById(id) == null || !activity.findViewById(id).isShown()); i++) {
+            Screens.settle(100);
+        }
         activity.findViewById(id).performClick();
         Screens.settle(1500);
     }

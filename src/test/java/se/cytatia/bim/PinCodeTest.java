@@ -63,9 +63,20 @@ public class PinCodeTest {
         ((EditText) save.findViewById(R.id.editTextSaveCard)).setText("Mitt kort");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.settle(2000);
-        Intent auth = shadowOf(confirm).peekNextStartedActivity();
         Activity pin = Screens.current(confirm);
         System.out.println("PIN " + pin + Screens.texts(pin.getWindow().getDecorView()));
         Screens.png(pin, new File("/tmp/register/pin1.png"));
+        pin(pin, "1234");
+        Screens.png(pin, new File("/tmp/register/pin2.png"));
+        System.out.println("PIN2 " + Screens.texts(pin.getWindow().getDecorView()));
+        pin(pin, "1234");
+        System.out.println("PIN3 " + pin.isFinishing() + " " + se.cytatia.bim.db.DatabaseAdapter.getInstance(pin).getPanHash().size());
+    }
+
+    static void pin(Activity a, String digits) {
+        int[] keys = {R.id.anti_theft_t9_key_0, R.id.anti_theft_t9_key_1, R.id.anti_theft_t9_key_2, R.id.anti_theft_t9_key_3, R.id.anti_theft_t9_key_4,
+                R.id.anti_theft_t9_key_5, R.id.anti_theft_t9_key_6, R.id.anti_theft_t9_key_7, R.id.anti_theft_t9_key_8, R.id.anti_theft_t9_key_9};
+        for (char c : digits.toCharArray()) a.findViewById(keys[c - '0']).performClick();
+        Screens.settle(1000);
     }
 }

@@ -47,12 +47,11 @@ public class RegisterActivityTest {
     public void registeringFromPeriodTicketsOpensThePeriodPurchase() throws Exception {
         Activity register = Registration.start(9);
         Registration.tap(register, R.id.register_init_fragment_already_received_send_ok_button);
-        WebView terms = register.findViewById(R.id.user_agreement_webview);
-        assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("version 4"));
+        assertTrue(terms(register).contains("version 4"));
 
         Registration.tap(register, R.id.accept_agreement_button);
-        Registration.send(register, "0701000001");
-        assertTrue(Screens.texts(register.getWindow().getDecorView()).toString().contains("0701000001"));
+        Registration.sendNumber(register, "0701000001");
+        assertTrue(Screens.texts(register.getWindow().getDecorView()).contains(register.getString(R.string.register_screen_2_body) + " 0701000001"));
         assertFalse(RegisterActivity.isAppRegistered(register));
 
         Registration.send(register, Screens.backEnd().activationCode("0701000001"));
@@ -97,7 +96,7 @@ public class RegisterActivityTest {
     public void aNewNumberIsRegisteredOnlyOnceItsCodeIsConfirmed() throws Exception {
         Registration.register(3, "0701000004");
         Activity register = openSetting(R.string.preference_register_new_phone_title);
-        Registration.send(register, "0702000004");
+        Registration.sendNumber(register, "0702000004");
         assertEquals("0701000004", PrefUtil.getRegistredPhoneNumber(register));
 
         Registration.send(register, Screens.backEnd().activationCode("0702000004"));
@@ -109,8 +108,7 @@ public class RegisterActivityTest {
     public void settingsShowTheLastAcceptedTerms() throws Exception {
         Registration.register(3, "0701000005");
         Activity register = openSetting(R.string.preference_show_terms);
-        WebView terms = register.findViewById(R.id.user_agreement_webview);
-        assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("version 4"));
+        assertTrue(terms(register).contains("version 4"));
         assertFalse(register.findViewById(R.id.accept_agreement_button).isShown());
         Screens.png(register, new File("/tmp/register/terms.png"));
     }
@@ -128,6 +126,15 @@ public class RegisterActivityTest {
         }
         Screens.settle(500);
         return Screens.current(main);
+    }
+
+    /** The terms page shown, once it has come. */
+    private static String terms(Activity register) {
+        WebView page = register.findViewById(R.id.user_agreement_webview);
+        for (int i = 0; i < 100 && shadowOf(page).getLastLoadDataWithBaseURL() == null; i++) {
+            Screens.settle(100);
+        }
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 
     private static String dialog() {

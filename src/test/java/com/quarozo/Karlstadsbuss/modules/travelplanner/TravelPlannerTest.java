@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.app.AlertDialog;
@@ -181,9 +182,6 @@ public class TravelPlannerTest {
     @Test
     public void t1PlansAnArrivalAtAChosenTimeAndKeepsItInTheHistory() throws Exception {
         MainActivity main = planner();
-        main.findViewById(R.id.searchButton).performClick();
-        assertEquals(main.getString(R.string.search_users_have_not_chosen_both_stops), ShadowToast.getTextOfLatestToast());
-
         pick(main, R.id.editTextFrom, "herr", "Herrhagen");
         pick(main, R.id.editTextTo, "sunds", "Sundsta");
         main.findViewById(R.id.buttonSwitch).performClick();
@@ -299,36 +297,116 @@ public class TravelPlannerTest {
     public void t5ListsTheServersJourneysAndLoadsEarlierAndLaterOnes() throws Exception {
         MainActivity main = searchAtNoon("Sundsta", "Herrhagen");
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.list)).getRefreshableView();
+        assertEquals(Arrays.asList("11:45", "–", "11:55", "0:10", "Today", "12:00", "–", "12:10", "0:10", "Today"),
+                Screens.texts(list).subList(0, 10));
         List<Journey> journeys = shownJourneys(main);
-        System.out.println("results: " + Screens.texts(main.getWindow().getDecorView()));
-        for (Journey j : journeys) System.out.println(j.getFromDate() + " " + j.getToDate() + " " + Arrays.toString(j.getLineConnections()) + j.hasDeviations());
+        assertEquals(today + " 12:00", journeys.get(1).getFromDate());
+        assertArrayEquals(new String[] {"1"}, journeys.get(1).getLineConnections());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.imageViewWarning).getVisibility());
         Screens.png(main, new File("/tmp/planner/t5.png"));
+
+        int shown = journeys.size();
         pull(main, true);
-        journeys = shownJourneys(main);
-        for (Journey j : journeys) System.out.println("E " + j.getFromDate() + " " + j.getToDate());
+        assertEquals(today + " 09:45", shownJourneys(main).get(0).getFromDate());
         pull(main, false);
         journeys = shownJourneys(main);
-        for (Journey j : journeys) System.out.println("L " + j.getFromDate() + " " + j.getToDate());
-        System.out.println("view " + main.findViewById(R.id.action_add_favorite));
+        assertEquals(shown + 8 + 7, journeys.size());
+        assertEquals(today + " 15:30", journeys.get(journeys.size() - 1).getFromDate());
+
         main.findViewById(R.id.action_add_favorite).performClick();
+        assertEquals(main.getString(R.string.added_journey_to_favorites), ShadowToast.getTextOfLatestToast());
         Screens.settle(500);
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        MainActivity again = planner();
-        System.out.println("planner: " + Screens.texts(again.findViewById(R.id.linear_container)));
+        assertEquals(Arrays.asList("Favorites", "Sundsta", "Herrhagen", "Recent", "Sundsta", "Herrhagen"),
+                Screens.texts(planner().findViewById(R.id.linear_container)));
     }
 
     @Test
     public void t6ShowsAJourneysLegsDeviationsAndPath() throws Exception {
         MainActivity main = searchAtNoon("Drottninggatan 12", "Tingvalla");
-        for (Journey j : shownJourneys(main)) System.out.println(j.getFromDate() + " " + j.getToDate() + " " + Arrays.toString(j.getLineConnections()) + j.hasDeviations());
         openJourney(main, 1);
-        System.out.println("detail: " + Screens.texts(main.getWindow().getDecorView()));
-        Screens.png(main, new File("/tmp/planner/t6.png"));
-        for (Polyline line : map(main).getPolylines()) System.out.println("line " + line.getPoints());
+        assertEquals(Arrays.asList("From Drottninggatan 12 To Tingvalla", "Today", "0:07", "None", "Roadworks at Stora torget",
+                "12:02", "Drottninggatan 12", "Stora torget", "12:05", "Stora torget", "12:05", "Stora torget (Stop B)",
+                "Tingvalla", "12:09", "Tingvalla (Stop B)"), Screens.texts(main.findViewById(R.id.detail_scrollview)));
+        List<Polyline> path = map(main).getPolylines();
+        assertEquals(3, path.size());
+        assertEquals(2, path.get(1).getPoints().size());
+        assertEquals(2, path.get(2).getPoints().size());
+
         main.findViewById(R.id.warningLayout).performClick();
         Screens.settle(300);
-        System.out.println("dialog: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals(Arrays.asList("Roadworks at Stora torget", "Lines 1 and 2 stop at a temporary stop on Tingvallagatan.", "OK"),
+                Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        ShadowDialog.getLatestDialog().dismiss();
+
         main.findViewById(R.id.action_add_favorite).performClick();
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.added_journey_to_favorites), ShadowToast.getTextOfLatestToast());
+        Screens.settle(500);
+        main.findViewById(R.id.action_add_favorite).performClick();
+        assertEquals(main.getString(R.string.removed_journey_to_favorites), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bothPointsMustBeChosenAndLieApart() throws Exception {
+        MainActivity main = planner();
+        main.findViewById(R.id.searchButton).performClick();
+        assertEquals(main.getString(R.string.search_users_have_not_chosen_both_stops), ShadowToast.getTextOfLatestToast());
+
+        // Standing at Stora torget: "My location" is another point at the same spot.
+        pick(main, R.id.editTextFrom, "stora", "Stora torget");
+        main.findViewById(R.id.editTextTo).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivity();
+        Activity search = Screens.current(main);
+        ListView recents = search.findViewById(R.id.listViewHistory);
+        Point stop = (Point) recents.getAdapter().getItem(rowOf(recents, "Stora torget"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(stop.getLatitude());
+        here.setLongitude(stop.getLongitude());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        search.findViewById(R.id.myPositionView).performClick();
+        shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Screens.settle(500);
+        main.findViewById(R.id.searchButton).performClick();
+        assertEquals(main.getString(R.string.search_users_have_chosen_identical_from_to_busstops), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDateWithoutBusesGivesTheNoJourneysDialog() throws Exception {
+        MainActivity main = planner();
+        pick(main, R.id.editTextFrom, "sunds", "Sundsta");
+        pick(main, R.id.editTextTo, "herr", "Herrhagen");
+        // The line timetables of the stand-in's data end 150 days from today.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 200);
+        AlertDialog date = openDialog(main.findViewById(R.id.editTextDate));
+        find(date.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+                day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(300);
+        main.findViewById(R.id.searchButton).performClick();
+        Screens.settle(2000);
+        System.out.println("nojourneys: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        Screens.png(main, new File("/tmp/planner/nojourneys.png"));
+    }
+
+    @Test
+    public void offlineTheSearchGivesTheErrorDialogAndThePathAStraightLine() throws Exception {
+        MainActivity main = searchAtNoon("Drottninggatan 12", "Tingvalla");
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        openJourney(main, 1);
+        for (Polyline line : map(main).getPolylines()) System.out.println("line " + line.getPoints());
+        System.out.println("from " + ((Journey) null));
+        Screens.tapNavigationIcon(main);
+        Screens.settle(500);
+        Screens.tapNavigationIcon(main);
+        Screens.settle(500);
+        main.findViewById(R.id.searchButton).performClick();
+        Screens.settle(1000);
+        System.out.println("offline: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
 }
