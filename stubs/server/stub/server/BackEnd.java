@@ -37,6 +37,7 @@ public class BackEnd {
     private final Network network;
     private final Tickets tickets;
     private final boolean survey;
+    private volatile boolean down;
 
     private BackEnd(int port) throws IOException {
         Path file = dataFile();
@@ -68,6 +69,18 @@ public class BackEnd {
     /** Marks a transaction paid and issues its tickets; false for an unknown transaction id. */
     public boolean markPaid(String transactionId) { return tickets.markPaid(transactionId); }
 
+    /** For tests: issues a ticket of type typeId to phone as a paid purchase would; the ticket id. */
+    public String issue(String phone, int typeId) { return tickets.issue(phone, typeId); }
+
+    /** For tests: the operator changes the price of ticket type typeId (a decimal string, as in the data file). */
+    public void setPrice(int typeId, String price) { tickets.setPrice(typeId, price); }
+
+    /** For tests: the operator publishes agreement version id (kind "user" or "purchase"). */
+    public void publishAgreement(int id, String kind, String title, String text) { tickets.publishAgreement(id, kind, title, text); }
+
+    /** For tests: while down, the server answers every Konverter.ashx request with HTTP 503. */
+    public void down(boolean down) { this.down = down; }
+
     /** The last activation code sent (by SMS, in the real service) to this phone number, or null. */
     public String activationCode(String phone) { return tickets.activationCode(phone); }
 
@@ -81,6 +94,10 @@ public class BackEnd {
             Form q = Form.parse(x.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
             Matcher pdf = Pattern.compile(".*/timetables/(\\d+)\\.pdf").matcher(path);
             if (x.getRequestMethod().equals("POST")) {
+                if (down) {
+                    send(x, 503, "text/plain; charset=utf-8", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 if (!path.endsWith("/Konverter.ashx")) {
                     send(x, 404, "text/html; charset=utf-8", page("Not found", "").getBytes(StandardCharsets.UTF_8));
                     return;

@@ -218,6 +218,7 @@ class Network {
             List<String> out = new ArrayList<>();
             out.add(t.name);
             Line only = lines.get(parseInt(t.tag, -1));
+            if (t.type == 0 && only == null) return null; // no PDF for a line the data lacks
             for (Line l : lines.values()) {
                 if (t.type == 0 && l != only) continue;
                 if (t.type != 0) {

@@ -35,7 +35,8 @@ class Tickets {
     final Map<String, Ticket> tickets = new LinkedHashMap<>();
     final List<String> alarms = new ArrayList<>();
     final Random random = new Random();
-    String zone = "", info = "";
+    String zone = "", info = "", campaign;
+    int campaignBuy, campaignGet;
     int nextApp = 41000, nextTx = 880000, nextTicket = 70000;
 
     Tickets(List<String> data) {
@@ -44,6 +45,11 @@ class Tickets {
             switch (f[0]) {
                 case "zone": zone = f[1]; break;
                 case "customerinfo": info = f[1]; break;
+                case "campaign": {
+                    String[] p = row.split("\\s+", 4);
+                    campaignBuy = Integer.parseInt(p[1]); campaignGet = Integer.parseInt(p[2]); campaign = p[3];
+                    break;
+                }
                 case "ticket": case "period": {
                     boolean single = f[0].equals("ticket");
                     String[] p = row.split("\\s+", single ? 7 : 6), nd = p[p.length - 1].split(" \\| ", 2);
@@ -122,7 +128,8 @@ class Tickets {
                     }
                 }
                 r.add(zone).add(zone).add(latest("purchase")).add(latest("user")).add(info);
-                if (!period) r.add("F").add("F");
+                if (!period) r.add("F").add(campaign == null ? "F" : "T");
+                if (!period && campaign != null) r.add(campaignBuy).add(campaignGet).add(campaign);
                 return r.toString();
             }
             case "pw56": return prepare(reg, f, base, false, f.get("p7"), "SW".equals(f.get("p8")), f.get("p5"));
@@ -247,6 +254,7 @@ class Tickets {
                 if (n > 0) tx.items.put(types.get(i - 1), n);
                 sum += n * Double.parseDouble(types.get(i - 1).price.replace(',', '.'));
             }
+            if (campaign != null) sum -= campaignDiscount(tx.items);
         }
         if (tx.items.isEmpty() || (int) Math.floor(sum) != Network.parseInt(total, -1))
             return r.add(3).add("New prices").add("The prices have changed. Choose your tickets again.").toString();
@@ -273,6 +281,31 @@ class Tickets {
         tx.paid = true;
         return true;
     }
+
+    /** Issues one ticket of type typeId to phone, as its paid purchase would; the ticket's id. */
+    synchronized String issue(String phone, int typeId) {
+        Tx tx = new Tx();
+        tx.id = String.valueOf(++nextTx); tx.phone = phone; tx.created = System.currentTimeMillis();
+        for (Type t : types) if (t.id == typeId) tx.items.put(t, 1);
+        txs.put(tx.id, tx);
+        markPaid(tx.id);
+        return tx.tickets.get(0).id;
+    }
+
+    /** Buy campaignBuy, get campaignGet free: the cheapest tickets bought are the free ones. */
+    private double campaignDiscount(Map<Type, Integer> items) {
+        List<Double> prices = new ArrayList<>();
+        for (Map.Entry<Type, Integer> e : items.entrySet())
+            for (int i = 0; i < e.getValue(); i++) prices.add(Double.parseDouble(e.getKey().price.replace(',', '.')));
+        java.util.Collections.sort(prices);
+        double off = 0;
+        for (int i = 0; i < prices.size() / campaignBuy * campaignGet && i < prices.size(); i++) off += prices.get(i);
+        return off;
+    }
+
+    synchronized void setPrice(int typeId, String price) { for (Type t : types) if (t.id == typeId) t.price = price; }
+
+    synchronized void publishAgreement(int id, String kind, String title, String text) { agreements.put(id, new String[] {kind, title, text}); }
 
     synchronized String activationCode(String phone) { return codes.get(phone); }
 

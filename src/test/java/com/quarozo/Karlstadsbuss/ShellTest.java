@@ -25,6 +25,7 @@ import com.quarozo.Karlstadsbuss.modules.trafficinfo.TrafficInfoPagerFragment;
 import com.quarozo.Karlstadsbuss.modules.travelplanner.fragments.SearchMainJourneyFragment;
 
 import se.cytatia.bim.RegisterActivity;
+import se.cytatia.bim.TicketPurchaseActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,7 +129,7 @@ public class ShellTest {
     }
 
     @Test
-    public void orangeButtonStartsThePurchaseThroughRegistration() {
+    public void orangeButtonStartsThePurchaseOrRegistrationFirst() throws Exception {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
         View button = activity.findViewById(R.id.buy_ticket_in_list_button);
@@ -138,8 +139,12 @@ public class ShellTest {
         assertEquals("se.cytatia.bim.ticketpurchase.START", next.getAction());
         assertEquals(3, next.getIntExtra("viewId", -1));
         assertFalse(button.isEnabled());
-
         controller.pause().resume();
         assertTrue(button.isEnabled());
+
+        Registration.register(3, "0706000002");
+        activity = start().get();
+        activity.findViewById(R.id.buy_ticket_in_list_button).performClick();
+        assertEquals(TicketPurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -22,7 +22,6 @@ import com.quarozo.Karlstadsbuss.Registration;
 import com.quarozo.Karlstadsbuss.Screens;
 import com.quarozo.Karlstadsbuss.modules.settings.SettingsListFragment;
 
-import java.io.File;
 import java.util.List;
 
 import se.cytatia.bim.fragment.purchase.PurchasePeriodTicketFragment;
@@ -110,7 +109,6 @@ public class RegisterActivityTest {
         Activity register = openSetting(R.string.preference_show_terms);
         assertTrue(terms(register).contains("version 4"));
         assertFalse(register.findViewById(R.id.accept_agreement_button).isShown());
-        Screens.png(register, new File("/tmp/register/terms.png"));
     }
 
     /** Opens Settings from the menu and taps the row titled title; the screen it opens. */

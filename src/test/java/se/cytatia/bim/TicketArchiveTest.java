@@ -1,14 +1,20 @@
 package se.cytatia.bim;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -16,7 +22,25 @@ import com.quarozo.Karlstadsbuss.Registration;
 import com.quarozo.Karlstadsbuss.Screens;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
 
+import se.cytatia.bim.db.DatabaseAdapter;
+import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.ticket.TicketValidTimerView;
+
+import se.cytatia.bim.fragment.TicketListActiveFragment;
+import se.cytatia.bim.fragment.TicketListConsumedFragment;
+import se.cytatia.bim.fragment.TicketListInactiveFragment;
+import se.cytatia.bim.util.PrefUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B11 the tickets archive, B12 activating a ticket, B13 the valid ticket, B14 the background service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketArchiveTest {
@@ -24,33 +48,114 @@ public class TicketArchiveTest {
     @Before
     public void backEnd() throws Exception {
         Screens.backEnd();
+        // The database adapter outlives a test's application: each test starts on a fresh install's database.
+        DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication()).deleteDatabase();
     }
 
     @Test
-    public void explore() throws Exception {
-        TicketArchiveActivity archive = (TicketArchiveActivity) Registration.register(4, "0702000001");
-        Screens.png(archive, new File("/tmp/archive/a0.png"));
-        archive.onMenuItemClick(3);
-        Screens.settle(1500);
-        Activity purchase = Screens.current(archive);
-        System.out.println("PURCHASE " + purchase + Screens.texts(purchase.getWindow().getDecorView()));
-        ListView list = purchase.findViewById(R.id.ticket_purchase_ticket_type_list);
-        list.getChildAt(0).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
-        purchase.findViewById(R.id.ticket_purchase_buy_button).performClick();
+    public void archiveListsTheTicketsAndSyncsOnResume() throws Exception {
+        TicketArchiveActivity archive = buyAndPay("0702000011", true);
+        assertEquals(1, rows(archive, TicketListInactiveFragment.class).getCount());
+        assertTrue(Screens.texts(archive.getWindow().getDecorView()).contains("Adult"));
+
+        Screens.backEnd().issue("0702000011", 2);
+        archive = (TicketArchiveActivity) Registration.start(4);
+        Screens.png(archive, new File("/tmp/archive/b11.png"));
+        assertEquals(2, rows(archive, TicketListInactiveFragment.class).getCount());
+        assertEquals(0, rows(archive, TicketListActiveFragment.class).getCount());
+        assertTrue(System.currentTimeMillis() - PrefUtil.getTimeOfLastSuccessfulSync(archive) < 60000);
+    }
+
+    @Test
+    public void activatingAsksTheServerAndARefusalRemovesTheTicket() throws Exception {
+        buyAndPay("0702000012", true);
+        Screens.backEnd().issue("0702000012", 1);
+        TicketArchiveActivity archive = (TicketArchiveActivity) Registration.start(4);
+        AlertDialog dialog = tapInactive(archive, 0);
+        assertTrue(Screens.texts(dialog.getWindow().getDecorView()).toString().contains("The ticket will be valid from"));
+        Activity ticket = activate(archive, dialog);
+        assertTrue(ticket instanceof TicketActivity);
+        assertEquals(1, rows(archive, TicketListActiveFragment.class).getCount());
+
+        reportedUsedElsewhere((Ticket) rows(archive, TicketListInactiveFragment.class).getItemAtPosition(0));
+        Activity refused = Screens.current(activate(archive, tapInactive(archive, 0)));
+        assertTrue(Screens.texts(refused.getWindow().getDecorView()).contains("This ticket cannot be activated on this phone."));
+        assertTrue(ticket.isFinishing());
+        Screens.settle(1000);
+        assertEquals(0, rows(archive, TicketListInactiveFragment.class).getCount());
+    }
+
+    @Test
+    public void theValidTicketCountsDownAndIsConsumedAtItsEnd() throws Exception {
+        TicketArchiveActivity archive = buyAndPay("0702000013", true);
+        TicketActivity ticket = (TicketActivity) activate(archive, tapInactive(archive, 0));
+        List<String> face = Screens.texts(ticket.getWindow().getDecorView());
+        assertTrue(face.toString(), face.containsAll(List.of("VUXEN", "32 KR", "KARLSTAD")));
+        TicketValidTimerView countdown = ticket.findViewById(R.id.ticket_front_remaining_circle_clock);
+        long left = countdown.getCurentTimerValue();
+        assertTrue(left > 74 * 60000 && left <= 75 * 60000);
+        Screens.settle(3000);
+        assertTrue(countdown.getCurentTimerValue() < left - 2000);
+        Screens.png(ticket, new File("/tmp/archive/b13.png"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(75));
+        Screens.settle(2000);
+        Screens.png(ticket, new File("/tmp/archive/b13-end.png"));
+        assertEquals(View.VISIBLE, ticket.findViewById(R.id.ticket_front_view_expired).getVisibility());
+        assertEquals(1, rows(archive, TicketListConsumedFragment.class).getCount());
+    }
+
+    private static AlertDialog tapInactive(TicketArchiveActivity archive, int row) {
+        Screens.tapRow(rows(archive, TicketListInactiveFragment.class), row);
         Screens.settle(500);
-        Dialog d = ShadowDialog.getLatestDialog();
-        Screens.tapRow((ListView) d.findViewById(R.id.dialogListView), 0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps Activate in the dialog; the screen the app opens. */
+    private static Activity activate(TicketArchiveActivity archive, AlertDialog dialog) throws Exception {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle(1000);
+        return Screens.current(archive);
+    }
+
+    /** Another phone with the same number reports the ticket used (s14, status 1) to the server. */
+    private static void reportedUsedElsewhere(Ticket ticket) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Screens.backEnd().baseUrl() + "Konverter.ashx").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("m=s14&p2=" + ticket.getTicketId() + "&p3=" + ticket.getTicketGUID() + "&p4=1").getBytes());
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /**
+     * Registers phone from the archive entry, buys one adult ticket from its drawer with a new card
+     * and pays it; with fetch, the user opens Buy tickets again, which fetches the paid tickets.
+     * Returns the archive opened from the start.
+     */
+    private static TicketArchiveActivity buyAndPay(String phone, boolean fetch) throws Exception {
+        TicketArchiveActivity archive = (TicketArchiveActivity) Registration.register(4, phone);
+        archive.onMenuItemClick(3);
+        Screens.settle(1000);
+        Activity purchase = Screens.current(archive);
+        ListView types = purchase.findViewById(R.id.ticket_purchase_ticket_type_list);
+        types.getChildAt(0).findViewById(R.id.ticket_purchase_ticket_increase).performClick();
+        Registration.tap(purchase, R.id.ticket_purchase_buy_button);
+        Screens.tapRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogListView), 0);
         Screens.settle(1500);
-        Activity psp = Screens.current(purchase);
-        String url = psp.getIntent().getStringExtra(psp.getString(R.string.bundle_psp_url_key));
-        System.out.println("PSP " + psp + " " + url);
-        Screens.backEnd().markPaid(Uri.parse(url).getQueryParameter("t"));
-        Activity again = Registration.start(3);
-        Screens.settle(2000);
-        System.out.println("AGAIN " + again);
-        Activity arch = Registration.start(4);
-        Screens.settle(2000);
-        System.out.println("ARCH " + arch + Screens.texts(arch.getWindow().getDecorView()));
-        Screens.png(arch, new File("/tmp/archive/a1.png"));
+        Activity page = Screens.current(purchase);
+        Uri url = Uri.parse(page.getIntent().getStringExtra(page.getString(R.string.bundle_psp_url_key)));
+        assertTrue(Screens.backEnd().markPaid(url.getQueryParameter("t")));
+        if (fetch) {
+            Registration.start(3);
+        }
+        return (TicketArchiveActivity) Registration.start(4);
+    }
+
+    private static ListView rows(TicketArchiveActivity archive, Class<? extends ListFragment> tab) {
+        for (Fragment f : archive.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f)) {
+                return ((ListFragment) f).getListView();
+            }
+        }
+        throw new AssertionError("no tab " + tab);
     }
 }

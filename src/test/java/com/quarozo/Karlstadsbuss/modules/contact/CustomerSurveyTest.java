@@ -1,6 +1,8 @@
 package com.quarozo.Karlstadsbuss.modules.contact;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -11,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.quarozo.Karlstadsbuss.MainActivity;
 import com.quarozo.Karlstadsbuss.R;
@@ -58,11 +62,15 @@ public class CustomerSurveyTest {
         MainActivity activity = startDaysAfterInstall(22, 15000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.survey_title), shadowOf(dialog).getTitle().toString());
-        shadowOf(activity).clearNextStartedActivities();
 
+        // The survey timers of earlier tests' activities keep running, so the dialog may be one
+        // of theirs: read what the dialog's own activity started.
+        Activity owner = (Activity) ((ContextWrapper) dialog.getContext()).getBaseContext();
+        Object started = Shadow.extract(ReflectionHelpers.getField(owner, "mInstrumentation"));
+        ReflectionHelpers.callInstanceMethod(started, "clearNextStartedActivities");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(100);
-        Intent survey = shadowOf(activity).getNextStartedActivity();
+        Intent survey = ReflectionHelpers.callInstanceMethod(started, "getNextStartedActivity");
         assertEquals(Intent.ACTION_VIEW, survey.getAction());
         assertEquals(Screens.backEnd().baseUrl() + "survey-page", survey.getDataString());
     }

@@ -1,6 +1,7 @@
 package com.quarozo.Karlstadsbuss.modules.favorites;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -22,18 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** L7: favourites saved from the other screens, opened, reordered and removed. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesListFragmentTest {
 
     private final Point torget = new Point(1001, Point.BUSSTOP, "Stora torget", new LatLng(59.3781, 13.4985), new int[]{1, 2});
@@ -68,7 +67,6 @@ public class FavoritesListFragmentTest {
         PointHistory.addPointToFavoritesInBackground(domkyrkan);
         PointHistory.addJourneyToFavoritesInBackground(new FavoriteJourney(torget, domkyrkan, null));
         MainActivity activity = favourites();
-        Screens.png(activity, new File("/tmp/favs-l7.png"));
         assertEquals(Arrays.asList("Stops", "Stora torget", "Järnvägsstationen", "Places", "Domkyrkan",
                 "Journeys", "Stora torget - Domkyrkan"), rows(activity));
 
@@ -100,26 +98,25 @@ public class FavoritesListFragmentTest {
         activity.findViewById(R.id.action_edit).performClick();
         Screens.settle(500);
 
-        // Drag Järnvägsstationen by its right end up above Stora torget.
         ListView list = activity.findViewById(android.R.id.list);
-        View row = list.getChildAt(2);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() - 20, y = at[1] + row.getHeight() / 2f;
-        touch(activity, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(activity, MotionEvent.ACTION_MOVE, x, y - i * row.getHeight() / 10f);
-        }
-        touch(activity, MotionEvent.ACTION_UP, x, y - row.getHeight());
-        Screens.settle(500);
-        assertEquals(Arrays.asList("Stops", "Järnvägsstationen", "Stora torget", "Places", "Domkyrkan"), rows(activity));
-
         // Remove Domkyrkan: its icon opens the confirmation, the tick removes it.
         list.getChildAt(4).findViewById(R.id.favoriteIcon).performClick();
         Screens.settle(1000);
-        Screens.png(activity, new File("/tmp/favs-l7-edit.png"));
         list.getChildAt(4).findViewById(R.id.accept).performClick();
         Screens.settle(1000);
+        assertEquals(Arrays.asList("Stops", "Stora torget", "Järnvägsstationen"), rows(activity));
+
+        // Drag Järnvägsstationen by its right end up above Stora torget.
+        View row = list.getChildAt(2);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() - 20, h = row.getHeight(), y = at[1] + h / 2;
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(activity, MotionEvent.ACTION_MOVE, x, y - i * h / 10);
+        }
+        touch(activity, MotionEvent.ACTION_UP, x, y - h);
+        Screens.settle(500);
         assertEquals(Arrays.asList("Stops", "Järnvägsstationen", "Stora torget"), rows(activity));
 
         // Leave for the timetables and come back: the order is kept.
@@ -138,6 +135,11 @@ public class FavoritesListFragmentTest {
     private static void touch(MainActivity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        Screens.settle(32);
+        // The list's drag and drop animations post themselves until their time is up, so the
+        // clock moves a frame between their steps.
+        for (int i = 0; i < 20; i++) {
+            SystemClock.sleep(16);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 }

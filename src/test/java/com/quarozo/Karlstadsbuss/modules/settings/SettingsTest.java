@@ -72,9 +72,25 @@ public class SettingsTest {
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (((SettingsListFragment.Setting) list.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
+                list.setSelection(i);
+                Screens.settle(100);
                 Screens.tapRow(list, i);
                 Screens.settle(1000);
                 return;
+            }
+        }
+        throw new AssertionError("no setting " + activity.getString(title));
+    }
+
+    /** The detail line of the settings row with this title, scrolled into view. */
+    private static String shownDetail(Activity activity, int title) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((SettingsListFragment.Setting) list.getItemAtPosition(i)).getTitle().equals(activity.getString(title))) {
+                list.setSelection(i);
+                Screens.settle(100);
+                List<String> texts = Screens.texts(list.getChildAt(i - list.getFirstVisiblePosition()));
+                return texts.get(texts.indexOf(activity.getString(title)) + 1);
             }
         }
         throw new AssertionError("no setting " + activity.getString(title));
@@ -129,7 +145,7 @@ public class SettingsTest {
         tapSetting(activity, R.string.preference_select_start_view);
         tapDialogRow(9);
         String menu = activity.getString(R.string.drawer_menu);
-        assertTrue(Screens.texts(activity.findViewById(android.R.id.list)).contains(menu));
+        assertEquals(menu, shownDetail(activity, R.string.preference_select_start_view));
         activity.finish();
 
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
@@ -143,7 +159,7 @@ public class SettingsTest {
         again.get().onBackPressed();
         assertTrue(again.get().isFinishing());
 
-        assertTrue(Screens.texts(settings().findViewById(android.R.id.list)).contains(menu));
+        assertEquals(menu, shownDetail(settings(), R.string.preference_select_start_view));
     }
 
     @Test
@@ -164,7 +180,7 @@ public class SettingsTest {
     @Test
     public void buildShowsAndTheAccessibilityLinkOpensTheBrowser() {
         MainActivity activity = settings();
-        assertTrue(Screens.texts(activity.findViewById(android.R.id.list)).contains("5.4.0"));
+        assertEquals("5.4.0", shownDetail(activity, R.string.preference_about_app_build_version));
         // No browser on the phone: the link does nothing.
         tapSetting(activity, R.string.preference_about_app_availability);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -185,10 +201,10 @@ public class SettingsTest {
     public void registeredPhoneGetsItsEntriesAndAppId() throws Exception {
         Registration.register(3, "0706000001");
         MainActivity activity = settings();
-        List<String> texts = Screens.texts(activity.findViewById(android.R.id.list));
-        assertTrue(texts.contains(PrefUtil.getApplicationAppidPref(activity)));
-        assertFalse(PrefUtil.getApplicationAppidPref(activity).equals("0"));
-        assertTrue(texts.contains("5.4.0"));
+        String appId = shownDetail(activity, R.string.preference_about_app_id);
+        assertEquals(PrefUtil.getApplicationAppidPref(activity), appId);
+        assertFalse(appId.equals("0"));
+        assertEquals("5.4.0", shownDetail(activity, R.string.preference_about_app_build_version));
 
         int[] titles = {R.string.preference_register_new_phone_title, R.string.preference_change_email_title,
                 R.string.preference_my_credit_cards, R.string.preference_show_terms};

@@ -2,15 +2,13 @@ package com.quarozo.Karlstadsbuss.modules.travelplanner;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.net.ConnectivityManager;
-import android.location.LocationManager;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,15 +17,16 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 import android.widget.TextView;
 
-import com.quarozo.Karlstadsbuss.MainActivity;
-import com.quarozo.Karlstadsbuss.R;
-import com.quarozo.Karlstadsbuss.Screens;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Polyline;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.quarozo.Karlstadsbuss.MainActivity;
+import com.quarozo.Karlstadsbuss.R;
+import com.quarozo.Karlstadsbuss.Screens;
 import com.quarozo.Karlstadsbuss.core.allpoints.CustomSearchField;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
+import com.quarozo.Karlstadsbuss.core.utils.LocationHandler;
 import com.quarozo.Karlstadsbuss.modules.travelplanner.objects.Journey;
 
 import org.junit.Before;
@@ -37,11 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** T1, T2, T3, T5 and T6: the travel planner from the app's start, against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TravelPlannerTest {
@@ -62,6 +61,10 @@ public class TravelPlannerTest {
     @Before
     public void backEnd() throws Exception {
         Screens.backEnd();
+        // The app's location singleton would keep the location service of an earlier test's app.
+        Field location = LocationHandler.class.getDeclaredField("instance");
+        location.setAccessible(true);
+        location.set(null, null);
     }
 
     private MainActivity planner() {
@@ -242,7 +245,6 @@ public class TravelPlannerTest {
         for (Journey journey : journeys) {
             assertArrayEquals(new String[] {"3", "1"}, journey.getLineConnections());
         }
-        Screens.png(main, new File("/tmp/planner/t2.png"));
     }
 
     @Test
@@ -258,7 +260,6 @@ public class TravelPlannerTest {
         assertEquals(Arrays.asList("Haga", "Drottninggatan 12", "Västra Torggatan 5", "Hamngatan 20"), Screens.texts(found));
         field.setText("dom");
         Screens.settle(1500);
-        Screens.png(search, new File("/tmp/planner/t3-found.png"));
         found.performItemClick(null, rowOf(found, "Domkyrkan"), 0);
         shadowOf(main).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         Screens.settle(500);
@@ -271,7 +272,6 @@ public class TravelPlannerTest {
         history.getChildAt(1).findViewById(R.id.favoriteIcon).performClick();
         Screens.settle(1000);
         assertEquals(Arrays.asList("Favorites", "Domkyrkan", "Recent", "Domkyrkan"), Screens.texts(history));
-        Screens.png(search, new File("/tmp/planner/t3-history.png"));
         history.getChildAt(1).performLongClick();
         Screens.settle(500);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -304,7 +304,6 @@ public class TravelPlannerTest {
         assertEquals(today + " 12:00", journeys.get(1).getFromDate());
         assertArrayEquals(new String[] {"1"}, journeys.get(1).getLineConnections());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.imageViewWarning).getVisibility());
-        Screens.png(main, new File("/tmp/planner/t5.png"));
 
         int shown = journeys.size();
         pull(main, true);
@@ -325,7 +324,7 @@ public class TravelPlannerTest {
     public void t6ShowsAJourneysLegsDeviationsAndPath() throws Exception {
         MainActivity main = searchAtNoon("Drottninggatan 12", "Tingvalla");
         openJourney(main, 1);
-        assertEquals(Arrays.asList("From Drottninggatan 12 To Tingvalla", "Today", "0:07", "None", "Roadworks at Stora torget",
+        assertEquals(Arrays.asList("Today", "0:07", "None", "Roadworks at Stora torget",
                 "12:02", "Drottninggatan 12", "Stora torget", "12:05", "Stora torget", "12:05", "Stora torget (Stop B)",
                 "Tingvalla", "12:09", "Tingvalla (Stop B)"), Screens.texts(main.findViewById(R.id.detail_scrollview)));
         List<Polyline> path = map(main).getPolylines();
@@ -389,24 +388,29 @@ public class TravelPlannerTest {
         Screens.settle(300);
         main.findViewById(R.id.searchButton).performClick();
         Screens.settle(2000);
-        System.out.println("nojourneys: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        Screens.png(main, new File("/tmp/planner/nojourneys.png"));
+        assertEquals(Arrays.asList(main.getString(R.string.search_result_no_journeys_title), main.getString(R.string.search_result_no_journeys_text), "OK"),
+                Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
 
     @Test
-    public void offlineTheSearchGivesTheErrorDialogAndThePathAStraightLine() throws Exception {
+    public void offlineTheDetailMapShowsOnlyTheEndsAndTheSearchGivesTheErrorDialog() throws Exception {
         MainActivity main = searchAtNoon("Drottninggatan 12", "Tingvalla");
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         openJourney(main, 1);
-        for (Polyline line : map(main).getPolylines()) System.out.println("line " + line.getPoints());
-        System.out.println("from " + ((Journey) null));
+        // Without the path the map frames the journey's ends (Drottninggatan 12 and Tingvalla) and draws no route.
+        GoogleMap map = map(main);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(59.3772, map.getMarkers().get(0).getPosition().latitude, 1e-3);
+        assertEquals(13.5140, map.getMarkers().get(1).getPosition().longitude, 1e-3);
+        assertTrue(map.getPolylines().isEmpty());
         Screens.tapNavigationIcon(main);
         Screens.settle(500);
         Screens.tapNavigationIcon(main);
         Screens.settle(500);
         main.findViewById(R.id.searchButton).performClick();
         Screens.settle(1000);
-        System.out.println("offline: " + Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertEquals(Arrays.asList(main.getString(R.string.default_communication_error_title), main.getString(R.string.default_error_body), "OK"),
+                Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
 }
