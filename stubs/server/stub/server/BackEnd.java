@@ -84,6 +84,9 @@ public class BackEnd {
     /** The last activation code sent (by SMS, in the real service) to this phone number, or null. */
     public String activationCode(String phone) { return tickets.activationCode(phone); }
 
+    /** For tests: the push token last sent (m=rp01) for this phone number, or null. */
+    public String pushToken(String phone) { return tickets.pushToken(phone); }
+
     public static void main(String[] args) throws IOException {
         System.out.println("Back end at " + start(Integer.getInteger("backend.port", 8765)).baseUrl());
     }

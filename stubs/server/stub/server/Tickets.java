@@ -309,6 +309,12 @@ class Tickets {
 
     synchronized String activationCode(String phone) { return codes.get(phone); }
 
+    synchronized String pushToken(String phone) {
+        String token = null;
+        for (Reg g : regs.values()) if (g.phone.equals(phone) && g.token != null) token = g.token;
+        return token;
+    }
+
     synchronized String agreementPage(int id) {
         String[] a = agreements.get(id);
         return a == null ? null : BackEnd.page(a[1] + " (version " + id + ")", "<p>" + BackEnd.html(a[2]) + "</p>");

@@ -56,6 +56,25 @@ public final class Screens {
         }
     }
 
+    /**
+     * Forgets the ticket side's singletons, as a new process would: tests share one sandbox, and
+     * these keep the last test's application (its prefs, database and listeners).
+     */
+    public static void newProcess() throws Exception {
+        for (String name : new String[] {"db.DatabaseAdapter", "db.DatabaseHelper", "http.model.control.ServerCommunicator",
+                "service.TicketHandler", "service.TemplateHandler", "service.TicketSynchHandler", "service.PendingTicketsHandler",
+                "service.FetchedTicketsHandler", "service.StatusRepportHandler", "service.CreditCardHandler", "service.TimeTicker",
+                "timekeeping.TimeKeeper"}) {
+            Class<?> type = Class.forName("se.cytatia.bim." + name);
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
     /** Taps the toolbar's navigation icon (the menu or the back arrow). */
     public static void tapNavigationIcon(Activity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,8 +47,7 @@ public class TicketArchiveTest {
     @Before
     public void backEnd() throws Exception {
         Screens.backEnd();
-        // The database adapter outlives a test's application: each test starts on a fresh install's database.
-        DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication()).deleteDatabase();
+        Screens.newProcess();
     }
 
     @Test
@@ -144,8 +142,10 @@ public class TicketArchiveTest {
         Activity page = Screens.current(purchase);
         Uri url = Uri.parse(page.getIntent().getStringExtra(page.getString(R.string.bundle_psp_url_key)));
         assertTrue(Screens.backEnd().markPaid(url.getQueryParameter("t")));
+        System.out.println("DBG paid; pending=" + se.cytatia.bim.service.FetchedTicketsHandler.getInstance(page).getTransactionIdListFromDB() + " tickets=" + DatabaseAdapter.getInstance(page).getTickets().size());
         if (fetch) {
-            Registration.start(3);
+            Activity again = Registration.start(3);
+            System.out.println("DBG again " + again + " pending=" + se.cytatia.bim.service.FetchedTicketsHandler.getInstance(page).getTransactionIdListFromDB() + " tickets=" + DatabaseAdapter.getInstance(page).getTickets().size());
         }
         return (TicketArchiveActivity) Registration.start(4);
     }

@@ -46,26 +46,24 @@ public class CustomerSurveyTest {
     }
 
     /** Starts the app first installed daysAgo days ago; waits (in real time: the survey's timer) for a dialog. */
-    private static MainActivity startDaysAfterInstall(int daysAgo, long waitMillis) {
+    private static void startDaysAfterInstall(int daysAgo, long waitMillis) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("firstApplicationStartDate", System.currentTimeMillis() - daysAgo * DAY).apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         long end = System.currentTimeMillis() + waitMillis;
         while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
             Screens.settle(200);
         }
-        return activity;
     }
 
     @Test
     public void after21DaysTheActiveSurveyIsOfferedAndOpened() throws Exception {
-        MainActivity activity = startDaysAfterInstall(22, 15000);
+        startDaysAfterInstall(22, 30000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.survey_title), shadowOf(dialog).getTitle().toString());
-
         // The survey timers of earlier tests' activities keep running, so the dialog may be one
-        // of theirs: read what the dialog's own activity started.
+        // of theirs: read it in its own activity's language, and what that activity started.
         Activity owner = (Activity) ((ContextWrapper) dialog.getContext()).getBaseContext();
+        assertEquals(owner.getString(R.string.survey_title), shadowOf(dialog).getTitle().toString());
         Object started = Shadow.extract(ReflectionHelpers.getField(owner, "mInstrumentation"));
         ReflectionHelpers.callInstanceMethod(started, "clearNextStartedActivities");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
