@@ -78,6 +78,9 @@ public class BackEnd {
     /** For tests: the operator publishes agreement version id (kind "user" or "purchase"). */
     public void publishAgreement(int id, String kind, String title, String text) { tickets.publishAgreement(id, kind, title, text); }
 
+    /** For tests: takes agreement version id back, as before it was published. */
+    public void withdrawAgreement(int id) { tickets.withdrawAgreement(id); }
+
     /** For tests: while down, the server answers every Konverter.ashx request with HTTP 503. */
     public void down(boolean down) { this.down = down; }
 

@@ -307,6 +307,8 @@ class Tickets {
 
     synchronized void publishAgreement(int id, String kind, String title, String text) { agreements.put(id, new String[] {kind, title, text}); }
 
+    synchronized void withdrawAgreement(int id) { agreements.remove(id); }
+
     synchronized String activationCode(String phone) { return codes.get(phone); }
 
     synchronized String pushToken(String phone) {

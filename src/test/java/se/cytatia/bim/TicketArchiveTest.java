@@ -61,6 +61,7 @@ public class TicketArchiveTest {
         Screens.png(archive, new File("/tmp/archive/b11.png"));
         assertEquals(2, rows(archive, TicketListInactiveFragment.class).getCount());
         assertEquals(0, rows(archive, TicketListActiveFragment.class).getCount());
+        System.out.println("DBG sync " + System.currentTimeMillis() + " " + PrefUtil.getTimeOfLastSuccessfulSync(archive));
         assertTrue(System.currentTimeMillis() - PrefUtil.getTimeOfLastSuccessfulSync(archive) < 60000);
     }
 
@@ -77,6 +78,7 @@ public class TicketArchiveTest {
 
         reportedUsedElsewhere((Ticket) rows(archive, TicketListInactiveFragment.class).getItemAtPosition(0));
         Activity refused = Screens.current(activate(archive, tapInactive(archive, 0)));
+        System.out.println("DBG refused " + refused + Screens.texts(refused.getWindow().getDecorView()));
         assertTrue(Screens.texts(refused.getWindow().getDecorView()).contains("This ticket cannot be activated on this phone."));
         assertTrue(ticket.isFinishing());
         Screens.settle(1000);
@@ -99,6 +101,7 @@ public class TicketArchiveTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(75));
         Screens.settle(2000);
         Screens.png(ticket, new File("/tmp/archive/b13-end.png"));
+        System.out.println("DBG end " + countdown.getCurentTimerValue() + " fin=" + ticket.isFinishing() + Screens.texts(ticket.getWindow().getDecorView()));
         assertEquals(View.VISIBLE, ticket.findViewById(R.id.ticket_front_view_expired).getVisibility());
         assertEquals(1, rows(archive, TicketListConsumedFragment.class).getCount());
     }

@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.List;
 
 import se.cytatia.bim.db.DatabaseAdapter;
+import se.cytatia.bim.language.Localizer;
 import se.cytatia.bim.service.FetchedTicketsHandler;
 import se.cytatia.bim.swish.SwishHelper;
 import se.cytatia.bim.util.PrefUtil;
@@ -228,7 +229,48 @@ public class TicketPurchaseTest {
         assertEquals(0, db.getPanHash().size());
     }
 
+    /** A server that is down, new terms of use and new prices: each shows the app's dialog, and the purchase goes on after it. */
+    @Test
+    public void aServerErrorNewTermsAndNewPricesShowTheAppsDialogs() throws Exception {
+        TicketPurchaseActivity purchase = (TicketPurchaseActivity) Registration.register(3, "0703100008");
+        add(purchase, 1, 0, 0);
+        try {
+            Screens.backEnd().down(true);
+            choosePayment(purchase, 0);
+            assertEquals(List.of(Localizer.getDefaultCommunicationErrorTitle(), Localizer.getDefaultErrorBody()), dialogTexts());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screens.settle(300);
+            Screens.backEnd().down(false);
+
+            Screens.backEnd().publishAgreement(5, "user", "Användarvillkor", "Villkor för appen, version 5.");
+            choosePayment(purchase, 0);
+            assertTrue(purchase.getSupportFragmentManager().findFragmentByTag("UserAgreementPurchaseFragment").isVisible());
+            Screens.png(purchase, new File("/tmp/buy/terms.png"));
+            Registration.tap(purchase, R.id.accept_agreement_button);
+            assertEquals(5, PrefUtil.getLastAcceptedUserAgreementVersion(purchase));
+            choosePayment(purchase, 0);
+            assertEquals(TicketPurchasePSPActivity.class.getName(), shadowOf(purchase).getNextStartedActivity().getComponent().getClassName());
+
+            Screens.backEnd().setPrice(1, "35");
+            choosePayment(purchase, 0);
+            assertEquals(List.of("New prices", "The prices have changed. Choose your tickets again."), dialogTexts());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screens.settle(2000);
+            assertTrue(Screens.texts(purchase.getWindow().getDecorView()).contains("35 kr"));
+        } finally {
+            Screens.backEnd().down(false);
+            Screens.backEnd().withdrawAgreement(5);
+            Screens.backEnd().setPrice(1, "32");
+        }
+    }
+
     // --- helpers
+
+    private static List<String> dialogTexts() {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return List.of(((TextView) dialog.findViewById(R.id.textViewSaveCard)).getText().toString(),
+                ((TextView) dialog.findViewById(R.id.textViewSaveCard2)).getText().toString());
+    }
 
     /** Taps + on the ticket type rows, counts[i] times on row i. */
     private static void add(Activity purchase, int... counts) {
