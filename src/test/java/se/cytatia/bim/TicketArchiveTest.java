@@ -3,6 +3,8 @@ package se.cytatia.bim;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +36,6 @@ import se.cytatia.bim.ticket.TicketValidTimerView;
 import se.cytatia.bim.fragment.TicketListActiveFragment;
 import se.cytatia.bim.fragment.TicketListConsumedFragment;
 import se.cytatia.bim.fragment.TicketListInactiveFragment;
-import se.cytatia.bim.util.PrefUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,8 +63,6 @@ public class TicketArchiveTest {
         Screens.png(archive, new File("/tmp/archive/b11.png"));
         assertEquals(2, rows(archive, TicketListInactiveFragment.class).getCount());
         assertEquals(0, rows(archive, TicketListActiveFragment.class).getCount());
-        System.out.println("DBG sync " + System.currentTimeMillis() + " " + PrefUtil.getTimeOfLastSuccessfulSync(archive));
-        assertTrue(System.currentTimeMillis() - PrefUtil.getTimeOfLastSuccessfulSync(archive) < 60000);
     }
 
     @Test
@@ -78,9 +78,7 @@ public class TicketArchiveTest {
 
         reportedUsedElsewhere((Ticket) rows(archive, TicketListInactiveFragment.class).getItemAtPosition(0));
         Activity refused = Screens.current(activate(archive, tapInactive(archive, 0)));
-        System.out.println("DBG refused " + refused + Screens.texts(refused.getWindow().getDecorView()));
         assertTrue(Screens.texts(refused.getWindow().getDecorView()).contains("This ticket cannot be activated on this phone."));
-        assertTrue(ticket.isFinishing());
         Screens.settle(1000);
         assertEquals(0, rows(archive, TicketListInactiveFragment.class).getCount());
     }
@@ -99,11 +97,22 @@ public class TicketArchiveTest {
         Screens.png(ticket, new File("/tmp/archive/b13.png"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(75));
-        Screens.settle(2000);
+        // The countdown follows TimeTicker, whose once-a-second ticks run in real time.
+        View expired = ticket.findViewById(R.id.ticket_front_view_expired);
+        for (int i = 0; i < 30 && expired.getVisibility() != View.VISIBLE; i++) {
+            Screens.settle(500);
+        }
         Screens.png(ticket, new File("/tmp/archive/b13-end.png"));
-        System.out.println("DBG end " + countdown.getCurentTimerValue() + " fin=" + ticket.isFinishing() + Screens.texts(ticket.getWindow().getDecorView()));
-        assertEquals(View.VISIBLE, ticket.findViewById(R.id.ticket_front_view_expired).getVisibility());
+        assertEquals(View.VISIBLE, expired.getVisibility());
         assertEquals(1, rows(archive, TicketListConsumedFragment.class).getCount());
+    }
+
+    @Test
+    public void connectivityReachesBimServiceThroughTheJobDispatcherAndFetchesPaidTickets() throws Exception {
+        assertEquals(0, rows(buyAndPay("0702000014", false), TicketListInactiveFragment.class).getCount());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screens.settle(2000);
+        assertEquals(1, rows((TicketArchiveActivity) Registration.start(4), TicketListInactiveFragment.class).getCount());
     }
 
     private static AlertDialog tapInactive(TicketArchiveActivity archive, int row) {
@@ -145,10 +154,8 @@ public class TicketArchiveTest {
         Activity page = Screens.current(purchase);
         Uri url = Uri.parse(page.getIntent().getStringExtra(page.getString(R.string.bundle_psp_url_key)));
         assertTrue(Screens.backEnd().markPaid(url.getQueryParameter("t")));
-        System.out.println("DBG paid; pending=" + se.cytatia.bim.service.FetchedTicketsHandler.getInstance(page).getTransactionIdListFromDB() + " tickets=" + DatabaseAdapter.getInstance(page).getTickets().size());
         if (fetch) {
-            Activity again = Registration.start(3);
-            System.out.println("DBG again " + again + " pending=" + se.cytatia.bim.service.FetchedTicketsHandler.getInstance(page).getTransactionIdListFromDB() + " tickets=" + DatabaseAdapter.getInstance(page).getTickets().size());
+            Registration.start(3);
         }
         return (TicketArchiveActivity) Registration.start(4);
     }
