@@ -8,15 +8,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -57,22 +61,31 @@ public final class Screens {
     }
 
     /**
-     * Forgets the ticket side's singletons, as a new process would: tests share one sandbox, and
-     * these keep the last test's application (its prefs, database and listeners).
+     * Before each test: the stand-in back end, and the app's singletons forgotten as a new process
+     * would: tests share one sandbox, and these keep the last test's application (its prefs,
+     * database, location service, listeners and job scheduler).
      */
-    public static void newProcess() throws Exception {
-        for (String name : new String[] {"db.DatabaseAdapter", "db.DatabaseHelper", "http.model.control.ServerCommunicator",
-                "service.TicketHandler", "service.TemplateHandler", "service.TicketSynchHandler", "service.PendingTicketsHandler",
-                "service.FetchedTicketsHandler", "service.StatusRepportHandler", "service.CreditCardHandler", "service.TimeTicker",
-                "timekeeping.TimeKeeper"}) {
-            Class<?> type = Class.forName("se.cytatia.bim." + name);
-            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
+    public static void freshStart() throws Exception {
+        backEnd();
+        for (String name : new String[] {"se.cytatia.bim.db.DatabaseAdapter", "se.cytatia.bim.db.DatabaseHelper",
+                "se.cytatia.bim.http.model.control.ServerCommunicator", "se.cytatia.bim.service.TicketHandler",
+                "se.cytatia.bim.service.TemplateHandler", "se.cytatia.bim.service.TicketSynchHandler",
+                "se.cytatia.bim.service.PendingTicketsHandler", "se.cytatia.bim.service.FetchedTicketsHandler",
+                "se.cytatia.bim.service.StatusRepportHandler", "se.cytatia.bim.service.CreditCardHandler",
+                "se.cytatia.bim.service.TimeTicker", "se.cytatia.bim.timekeeping.TimeKeeper",
+                "com.quarozo.Karlstadsbuss.core.utils.LocationHandler",
+                "com.quarozo.Karlstadsbuss.core.trafficinfo.TrafficInfoHandler"}) {
+            Class<?> type = Class.forName(name);
+            for (Field f : type.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
             }
         }
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Taps the toolbar's navigation icon (the menu or the back arrow). */

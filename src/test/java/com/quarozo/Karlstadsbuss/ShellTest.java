@@ -38,7 +38,7 @@ public class ShellTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     private static ActivityController<MainActivity> start() {

@@ -21,7 +21,7 @@ public class StartTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     @Test

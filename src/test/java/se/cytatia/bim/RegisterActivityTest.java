@@ -39,7 +39,7 @@ public class RegisterActivityTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     @Test

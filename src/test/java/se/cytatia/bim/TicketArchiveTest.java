@@ -48,8 +48,7 @@ public class TicketArchiveTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
-        Screens.newProcess();
+        Screens.freshStart();
     }
 
     @Test

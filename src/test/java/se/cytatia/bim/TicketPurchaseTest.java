@@ -54,7 +54,7 @@ public class TicketPurchaseTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
         // The database adapter outlives a test's application: start each test on a fresh install's database.
         db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
         db.deleteDatabase();

@@ -28,7 +28,7 @@ public class PushRegistrationTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
         DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication()).deleteDatabase();
     }
 

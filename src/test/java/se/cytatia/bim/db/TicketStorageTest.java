@@ -40,7 +40,7 @@ public class TicketStorageTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
         db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
         db.deleteDatabase();
         db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());

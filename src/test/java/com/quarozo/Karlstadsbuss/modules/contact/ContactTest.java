@@ -23,7 +23,7 @@ public class ContactTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     @Test

@@ -34,6 +34,7 @@ public class CustomerSurveyTest {
 
     @Before
     public void surveyServiceThroughTheStandIn() throws Exception {
+        Screens.freshStart();
         // The survey service's fixed address is reached through the stand-in, as through a proxy.
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(Screens.backEnd().port()));

@@ -41,7 +41,7 @@ public class FavoritesListFragmentTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     private MainActivity favourites() {

@@ -51,7 +51,7 @@ public class SettingsTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     /** Starts the app and opens Settings from the drawer. */

@@ -39,7 +39,7 @@ public class TimetablesTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     private MainActivity timetables() {

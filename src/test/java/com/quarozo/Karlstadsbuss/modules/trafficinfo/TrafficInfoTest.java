@@ -38,7 +38,7 @@ public class TrafficInfoTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     @Test

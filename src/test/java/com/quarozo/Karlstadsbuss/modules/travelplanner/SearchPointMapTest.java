@@ -32,7 +32,7 @@ public class SearchPointMapTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.quarozo.Karlstadsbuss.R;
 import com.quarozo.Karlstadsbuss.Screens;
 import com.quarozo.Karlstadsbuss.core.allpoints.CustomSearchField;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
-import com.quarozo.Karlstadsbuss.core.utils.LocationHandler;
 import com.quarozo.Karlstadsbuss.modules.travelplanner.objects.Journey;
 
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,11 +58,7 @@ public class TravelPlannerTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
-        // The app's location singleton would keep the location service of an earlier test's app.
-        Field location = LocationHandler.class.getDeclaredField("instance");
-        location.setAccessible(true);
-        location.set(null, null);
+        Screens.freshStart();
     }
 
     private MainActivity planner() {

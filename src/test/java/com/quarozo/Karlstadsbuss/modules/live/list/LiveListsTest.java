@@ -42,7 +42,6 @@ import com.quarozo.Karlstadsbuss.core.allpoints.PointHistory;
 import com.quarozo.Karlstadsbuss.core.constants.Constants;
 import com.quarozo.Karlstadsbuss.core.trafficinfo.TrafficInfo;
 import com.quarozo.Karlstadsbuss.core.trafficinfo.TrafficInfoHandler;
-import com.quarozo.Karlstadsbuss.core.utils.LocationHandler;
 import com.quarozo.Karlstadsbuss.modules.live.list.closetome.ClosestToMeListFragment;
 import com.quarozo.Karlstadsbuss.modules.live.list.recent.RecentListFragment;
 
@@ -62,13 +61,7 @@ public class LiveListsTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
-        // These singletons would keep the application of an earlier test; the app starts them afresh.
-        for (Class<?> single : new Class<?>[] {LocationHandler.class, TrafficInfoHandler.class}) {
-            java.lang.reflect.Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Screens.freshStart();
     }
 
     @After

@@ -47,7 +47,7 @@ public class LiveMapTest {
 
     @Before
     public void backEnd() throws Exception {
-        Screens.backEnd();
+        Screens.freshStart();
     }
 
     @Test
