@@ -11,6 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The README's start command: the stand-in back end, then the launcher activity as a user starts
  * it (optionally with a menu id in the extra "action"); prints the screen's texts and draws it.
@@ -40,6 +42,11 @@ public class Start {
             // The toolbar's menu icon, as a user taps it.
             Screens.tapNavigationIcon(controller.get());
             Screens.settle(1000);
+        }
+        Intent prompt = shadowOf(controller.get()).peekNextStartedActivity();
+        if (prompt != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(prompt.getAction())) {
+            // The system's location prompt of the first start: the user answers it.
+            shadowOf(controller.get()).getNextStartedActivity();
         }
         android.app.Activity shown = Screens.current(controller.get());
         System.out.println("Screen: " + shown.getClass().getSimpleName());

@@ -95,11 +95,14 @@ public class TicketArchiveTest {
         assertTrue(countdown.getCurentTimerValue() < left - 2000);
         Screens.png(ticket, new File("/tmp/archive/b13.png"));
 
+        System.err.println("B13DBG before idle left=" + countdown.getCurentTimerValue());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(75));
+        System.err.println("B13DBG after idle left=" + countdown.getCurentTimerValue());
         // The countdown follows TimeTicker, whose once-a-second ticks run in real time.
         View expired = ticket.findViewById(R.id.ticket_front_view_expired);
         for (int i = 0; i < 30 && expired.getVisibility() != View.VISIBLE; i++) {
             Screens.settle(500);
+            System.err.println("B13DBG loop " + i + " left=" + countdown.getCurentTimerValue() + " now=" + System.currentTimeMillis());
         }
         Screens.png(ticket, new File("/tmp/archive/b13-end.png"));
         assertEquals(View.VISIBLE, expired.getVisibility());
