@@ -37,7 +37,7 @@ public class BackEnd {
     private final Network network;
     private final Tickets tickets;
     private final boolean survey;
-    private volatile boolean down;
+    private volatile boolean down, unreachable;
 
     private BackEnd(int port) throws IOException {
         Path file = dataFile();
@@ -84,6 +84,9 @@ public class BackEnd {
     /** For tests: while down, the server answers every Konverter.ashx request with HTTP 503. */
     public void down(boolean down) { this.down = down; }
 
+    /** For tests: while unreachable, every connection is closed with no answer, as with no network. */
+    public void unreachable(boolean unreachable) { this.unreachable = unreachable; }
+
     /** The last activation code sent (by SMS, in the real service) to this phone number, or null. */
     public String activationCode(String phone) { return tickets.activationCode(phone); }
 
@@ -95,6 +98,10 @@ public class BackEnd {
     }
 
     private void handle(HttpExchange x) throws IOException {
+        if (unreachable) {
+            x.close();
+            return;
+        }
         try {
             String path = x.getRequestURI().getPath(), base = baseUrl();
             Form q = Form.parse(x.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.quarozo.Karlstadsbuss.Registration;
 import com.quarozo.Karlstadsbuss.Screens;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -59,7 +58,6 @@ public class TicketArchiveTest {
 
         Screens.backEnd().issue("0702000011", 2);
         archive = (TicketArchiveActivity) Registration.start(4);
-        Screens.png(archive, new File("/tmp/archive/b11.png"));
         assertEquals(2, rows(archive, TicketListInactiveFragment.class).getCount());
         assertEquals(0, rows(archive, TicketListActiveFragment.class).getCount());
     }
@@ -93,20 +91,22 @@ public class TicketArchiveTest {
         assertTrue(left > 74 * 60000 && left <= 75 * 60000);
         Screens.settle(3000);
         assertTrue(countdown.getCurentTimerValue() < left - 2000);
-        Screens.png(ticket, new File("/tmp/archive/b13.png"));
 
-        System.err.println("B13DBG before idle left=" + countdown.getCurentTimerValue());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(75));
-        System.err.println("B13DBG after idle left=" + countdown.getCurentTimerValue());
-        // The countdown follows TimeTicker, whose once-a-second ticks run in real time.
-        View expired = ticket.findViewById(R.id.ticket_front_view_expired);
-        for (int i = 0; i < 30 && expired.getVisibility() != View.VISIBLE; i++) {
-            Screens.settle(500);
-            System.err.println("B13DBG loop " + i + " left=" + countdown.getCurentTimerValue() + " now=" + System.currentTimeMillis());
+        // 75 minutes pass with no server in reach: the app's clock follows each server reply's
+        // Date, and the stand-in's is real time, so a reply would bring the clock back.
+        Screens.backEnd().unreachable(true);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(75));
+            // The countdown follows TimeTicker, whose once-a-second ticks run in real time.
+            View expired = ticket.findViewById(R.id.ticket_front_view_expired);
+            for (int i = 0; i < 30 && expired.getVisibility() != View.VISIBLE; i++) {
+                Screens.settle(500);
+            }
+            assertEquals(View.VISIBLE, expired.getVisibility());
+            assertEquals(1, rows(archive, TicketListConsumedFragment.class).getCount());
+        } finally {
+            Screens.backEnd().unreachable(false);
         }
-        Screens.png(ticket, new File("/tmp/archive/b13-end.png"));
-        assertEquals(View.VISIBLE, expired.getVisibility());
-        assertEquals(1, rows(archive, TicketListConsumedFragment.class).getCount());
     }
 
     @Test

@@ -31,7 +31,6 @@ import com.quarozo.Karlstadsbuss.Registration;
 import com.quarozo.Karlstadsbuss.Screens;
 import com.quarozo.Karlstadsbuss.modules.settings.SettingsListFragment;
 
-import java.io.File;
 import java.util.List;
 
 import se.cytatia.bim.db.DatabaseAdapter;
@@ -74,7 +73,6 @@ public class TicketPurchaseTest {
         assertEquals("83 SEK", text(purchase, R.id.ticket_purchase_price));
         assertEquals("-19 SEK", text(purchase, R.id.ticket_purchase_discount));
         assertEquals("64 SEK", text(purchase, R.id.ticket_purchase_total_price));
-        Screens.png(purchase, new File("/tmp/buy/b3.png"));
         add(purchase, 7, 0, 0);
         assertEquals("10 tickets", text(purchase, R.id.ticket_purchase_number_of_tickets));
         assertEquals("224 SEK", text(purchase, R.id.ticket_purchase_total_price));
@@ -97,7 +95,6 @@ public class TicketPurchaseTest {
         assertEquals(List.of("Ungdom", "24 h", "60 SEK"), periodTexts(purchase));
         page(purchase, R.id.timeScrollView, 1);
         assertEquals(List.of("Ungdom", "720 h", "390 SEK"), periodTexts(purchase));
-        Screens.png(purchase, new File("/tmp/buy/b4.png"));
         choosePayment(purchase, 0);
         assertTrue(shadowOf(purchase).peekNextStartedActivity().getStringExtra(purchase.getString(R.string.bundle_psp_url_key))
                 .startsWith(Screens.backEnd().baseUrl() + "Payment.aspx?t="));
@@ -114,7 +111,6 @@ public class TicketPurchaseTest {
         assertEquals("Payment not completed", text(confirm, R.id.ticket_purchase_fragment_title));
         assertEquals(View.GONE, confirm.findViewById(R.id.linear_button_row).getVisibility());
         assertEquals(0, db.getTickets().size());
-        Screens.png(confirm, new File("/tmp/buy/b6-failed.png"));
 
         backTo(purchase, confirm);
         add(purchase, 1, 1, 0);
@@ -126,7 +122,6 @@ public class TicketPurchaseTest {
         assertEquals(2, db.getTickets().size());
         Screens.settle(1000);
         assertEquals(List.of(), FetchedTicketsHandler.getInstance(confirm).getTransactionIdListFromDB());
-        Screens.png(confirm, new File("/tmp/buy/b6-paid.png"));
     }
 
     /** B5, B9: a card saved after a paid purchase pays the next one after the PIN; the server has not charged it. */
@@ -180,7 +175,6 @@ public class TicketPurchaseTest {
         assertEquals(confirm.getString(R.string.ticket_purchase_confirm_long_time_swish_str), text(confirm, R.id.ticket_purchase_fragment_title));
         assertEquals(View.GONE, confirm.findViewById(R.id.ticket_purchase_confirm_activity_bim_fragment_progressBarLayout).getVisibility());
         assertEquals(0, db.getTickets().size());
-        Screens.png(confirm, new File("/tmp/buy/b5-swish.png"));
     }
 
     /** B7, B8: the receipt goes to the typed e-mail, which is kept and shown in the e-mail setting. */
@@ -196,7 +190,6 @@ public class TicketPurchaseTest {
         Activity receipt = Screens.current(confirm);
         ((EditText) receipt.findViewById(R.id.set_email_input)).setText("anna@example.se");
         Registration.tap(receipt, R.id.send_email_button);
-        Screens.png(receipt, new File("/tmp/buy/b7.png"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(300);
         assertTrue(receipt.isFinishing());
@@ -221,7 +214,6 @@ public class TicketPurchaseTest {
         Activity cards = setting(R.string.preference_my_credit_cards);
         ListView list = cards.findViewById(android.R.id.list);
         assertEquals(List.of("Kort 1"), cardNames(list));
-        Screens.png(cards, new File("/tmp/buy/b9.png"));
         Registration.tap(cards, R.id.clear_all_credit_cards_txt);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(300);
@@ -245,7 +237,6 @@ public class TicketPurchaseTest {
             Screens.backEnd().publishAgreement(5, "user", "Användarvillkor", "Villkor för appen, version 5.");
             choosePayment(purchase, 0);
             assertTrue(purchase.getSupportFragmentManager().findFragmentByTag("UserAgreementPurchaseFragment").isVisible());
-            Screens.png(purchase, new File("/tmp/buy/terms.png"));
             Registration.tap(purchase, R.id.accept_agreement_button);
             assertEquals(5, PrefUtil.getLastAcceptedUserAgreementVersion(purchase));
             choosePayment(purchase, 0);

@@ -38,7 +38,6 @@ public class TimeTicker {
 
 	public synchronized void register(OnTimerService listener) {
 
-		System.err.println("B13DBG register " + listener + " size=" + listeners.size() + " exec=" + executor + " t=" + Thread.currentThread().getName());
 		try {
 			listeners.add(listener);
 		} catch (ClassCastException e) {
@@ -57,7 +56,6 @@ public class TimeTicker {
 
 	public synchronized void remove(OnTimerService listener) {
 
-		new Throwable("B13DBG remove " + listener + " size=" + listeners.size()).printStackTrace();
 		int indexOf = listeners.indexOf(listener);
 		if (indexOf >= 0) {
 			listeners.remove(indexOf);
@@ -82,12 +80,10 @@ public class TimeTicker {
 				Log.d(logTag, "tick for # listeners: " + listeners.size());
 			}
 
-			try {
 			for (int i = 0; i < listeners.size(); i++) {
 				// Runs on the executor thread, not the main thread.
 				listeners.get(i).onSecondTick(System.currentTimeMillis());
 			}
-			} catch (Throwable e) { System.err.println("B13DBG tick died"); e.printStackTrace(); throw e; }
 		}
 	}
 }

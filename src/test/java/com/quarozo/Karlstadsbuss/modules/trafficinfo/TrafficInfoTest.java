@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,7 +45,6 @@ public class TrafficInfoTest {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.SHOW_VIEW_ACTION, 8);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Screens.settle(3000);
-        Screens.png(activity, new File("/tmp/lists/l8.png"));
         List<ExpandableListView> tabs = new ArrayList<>();
         for (Fragment f : activity.getSupportFragmentManager().findFragmentByTag("AddedFromMenu").getChildFragmentManager().getFragments()) {
             tabs.add(f.getView().findViewById(R.id.expandableListViewTrafficInformation));

@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +76,6 @@ public class LiveListsTest {
         assertEquals(7, list.getAdapter().getCount());
         // No stop starts with U: the index goes to the T section before it.
         assertEquals(5, ((SectionIndexer) list.getAdapter()).getPositionForSection("ABCDEFGHIJKLMNOPQRSTU".length() - 1));
-        Screens.png(activity, new File("/tmp/lists/l1.png"));
 
         ((EditText) activity.findViewById(R.id.editTextSearch)).setText("sta");
         Screens.settle(500);
@@ -105,7 +103,6 @@ public class LiveListsTest {
         openLists();
         tab("Nära mig");
         ListView list = fragment(ClosestToMeListFragment.class).getView().findViewById(android.R.id.list);
-        Screens.png(activity, new File("/tmp/lists/l2.png"));
         assertEquals(List.of("Järnvägsstationen", "ca 0 m", "Stora torget", "ca 447 m", "Herrhagen", "ca 598 m",
                 "Haga", "ca 844 m", "Tingvalla", "ca 1.1 km"), Screens.texts(list).subList(0, 10));
     }
@@ -137,7 +134,6 @@ public class LiveListsTest {
 
         tab("Recent");
         ListView list = fragment(RecentListFragment.class).getView().findViewById(android.R.id.list);
-        Screens.png(activity, new File("/tmp/lists/l3.png"));
         assertEquals(List.of("Favorites", "Haga", "Recent", "Järnvägsstationen"), Screens.texts(list));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
@@ -150,7 +146,6 @@ public class LiveListsTest {
     @Test
     public void departuresShowLineDestinationAndTimeGreyWhenDepartedWithWarnings() throws Exception {
         openStop("Järnvägsstationen");
-        Screens.png(activity, new File("/tmp/lists/l4.png"));
         // The list opens at the first departure still to come; the departed ones are above it.
         ((ListView) activity.findViewById(R.id.list)).setSelection(0);
         Screens.settle(500);
@@ -191,7 +186,6 @@ public class LiveListsTest {
         String towards = text(departureRows().get(0), R.id.row_name);
         Screens.tapRow(departures, 0);
         Screens.settle(3000);
-        Screens.png(activity, new File("/tmp/lists/l5.png"));
 
         assertEquals("Towards " + towards, text(activity.getWindow().getDecorView(), R.id.textView_towards));
         ListView trip = activity.findViewById(R.id.list);
