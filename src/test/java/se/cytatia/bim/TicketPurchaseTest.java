@@ -54,9 +54,6 @@ public class TicketPurchaseTest {
     @Before
     public void backEnd() throws Exception {
         Screens.freshStart();
-        // The database adapter outlives a test's application: start each test on a fresh install's database.
-        db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.deleteDatabase();
         db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
     }
 

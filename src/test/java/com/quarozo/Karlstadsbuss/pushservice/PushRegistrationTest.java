@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.util.PrefUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +28,6 @@ public class PushRegistrationTest {
     @Before
     public void backEnd() throws Exception {
         Screens.freshStart();
-        DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication()).deleteDatabase();
     }
 
     @Test

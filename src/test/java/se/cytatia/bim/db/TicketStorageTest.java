@@ -42,8 +42,6 @@ public class TicketStorageTest {
     public void backEnd() throws Exception {
         Screens.freshStart();
         db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
-        db.deleteDatabase();
-        db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test
