@@ -19,6 +19,8 @@ class Network {
             STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmm"), DAY = DateTimeFormatter.ofPattern("yyyyMMdd"),
             LIVE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"), HM = DateTimeFormatter.ofPattern("HH:mm");
 
+    static final int CHANGE_MINUTES = 15;
+
     static class Place { int id, x, y; String kind, name; double lat, lng; }
 
     static class Line {
@@ -285,14 +287,18 @@ class Network {
         }
         Place via = place(f.get("p4"));
         if (via != null) all.removeIf(j -> !passes(j, nearestStop(via).id));
+        // p10 "1" asks for fewest changes: each change then weighs as CHANGE_MINUTES more travel, so
+        // a direct bus that leaves later and arrives a little later replaces a journey with a change.
+        int penalty = "1".equals(f.get("p10")) ? CHANGE_MINUTES : 0;
         List<List<Leg>> kept = new ArrayList<>();
         for (int x = 0; x < all.size(); x++) {
             List<Leg> j = all.get(x);
             boolean dominated = false;
             for (int y = 0; y < all.size() && !dominated; y++) {
                 List<Leg> k = all.get(y);
-                dominated = y != x && !dep(k).isBefore(dep(j)) && !arr(k).isAfter(arr(j))
-                        && (dep(k).isAfter(dep(j)) || arr(k).isBefore(arr(j)) || k.size() < j.size() || k.size() == j.size() && y < x);
+                LocalDateTime ak = weighed(k, penalty), aj = weighed(j, penalty);
+                dominated = y != x && !dep(k).isBefore(dep(j)) && !ak.isAfter(aj)
+                        && (dep(k).isAfter(dep(j)) || ak.isBefore(aj) || k.size() < j.size() || k.size() == j.size() && y < x);
             }
             if (!dominated) kept.add(j);
         }
@@ -395,6 +401,13 @@ class Network {
     private static boolean passes(List<Leg> j, int stop) {
         for (Leg g : j) if (g.line != null && indexOf(Arrays.copyOfRange(g.line.stops(g.dir), g.from, g.to + 1), stop) >= 0) return true;
         return false;
+    }
+
+    /** The arrival, later by penalty minutes for each change. */
+    private static LocalDateTime weighed(List<Leg> j, int penalty) {
+        int buses = 0;
+        for (Leg g : j) if (g.line != null) buses++;
+        return arr(j).plusMinutes((long) penalty * Math.max(0, buses - 1));
     }
 
     private static LocalDateTime dep(List<Leg> j) { return j.get(0).dep; }

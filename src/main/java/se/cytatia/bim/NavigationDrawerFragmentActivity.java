@@ -26,15 +26,19 @@ public abstract class NavigationDrawerFragmentActivity extends ToolbarFragmentAc
 				(ListView) findViewById(R.id.left_drawer));
 	}
 
-	/** The menu icon opens the drawer; any other icon goes back. */
+	/**
+	 * The menu icon opens the drawer; any other icon goes back. The icon is this screen's own, taken
+	 * when it is set: the static mLogoResId holds whatever another activity set last.
+	 */
 	@Override
 	protected void setupActionBar(Drawable drawable) {
 		super.setupActionBar(drawable);
+		final int logoResId = mLogoResId;
 		setToolbarNavigationOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (mLogoResId == R.drawable.ic_menu) {
+				if (logoResId == R.drawable.ic_menu) {
 					mMenuDrawerController.toggleDrawerLayout();
 				} else {
 					onBackPressed();

@@ -128,6 +128,30 @@ public class ShellTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The registration screen sets the shared logo to its back arrow; the favourites' menu icon still opens the drawer. */
+    @Test
+    public void theMenuIconOpensTheDrawerAfterBackFromTheRegistrationScreen() {
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        tapDrawerEntry(activity, 2);
+        tapDrawerEntry(activity, 3);
+        controller.pause().stop();
+        ActivityController<RegisterActivity> registration = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        Screens.settle(2000);
+        Screens.tapNavigationIcon(registration.get());
+        Screens.settle(1000);
+        assertTrue(registration.get().isFinishing());
+        registration.pause();
+        controller.restart().start().resume();
+        registration.stop().destroy();
+
+        Screens.tapNavigationIcon(activity);
+        Screens.settle(1000);
+        assertTrue(drawerOpen(activity));
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void orangeButtonStartsThePurchaseOrRegistrationFirst() throws Exception {
         ActivityController<MainActivity> controller = start();

@@ -239,6 +239,21 @@ public class TravelPlannerTest {
         for (Journey journey : journeys) {
             assertArrayEquals(new String[] {"3", "1"}, journey.getLineConnections());
         }
+
+        // Without the via stop, fewest changes takes the direct line 3 over line 2 and a change to line 1.
+        Screens.tapNavigationIcon(main);
+        Screens.settle(500);
+        main.findViewById(R.id.moreOptions).performClick();
+        Screens.settle(500);
+        main.findViewById(R.id.editTextReset).performClick();
+        main.findViewById(R.id.editTextFewChanges).performClick();
+        Screens.tapNavigationIcon(main);
+        Screens.settle(500);
+        journeys = shownJourneys(searchAtNoon("Tingvalla", "Sundsta"));
+        assertTrue(journeys.size() > 0);
+        for (Journey journey : journeys) {
+            assertArrayEquals(new String[] {"3"}, journey.getLineConnections());
+        }
     }
 
     @Test
