@@ -314,9 +314,8 @@ class Network {
         for (int n = 0; n < shown.size(); n++) {
             List<Leg> j = shown.get(n);
             long total = java.time.Duration.between(dep(j), arr(j)).toMinutes();
-            int buses = 0, worst = 0;
-            for (Leg g : j) if (g.line != null) buses++;
-            r.add(n + 1).add(total / 60 + ":" + String.format("%02d", total % 60)).add(Math.max(0, buses - 1)).add(j.size());
+            int worst = 0;
+            r.add(n + 1).add(total / 60 + ":" + String.format("%02d", total % 60)).add(changes(j)).add(j.size());
             for (Leg g : j) {
                 Place from = g.line == null ? g.a : places.get(g.line.stops(g.dir)[g.from]);
                 Place to = g.line == null ? g.b : places.get(g.line.stops(g.dir)[g.to]);
@@ -404,10 +403,12 @@ class Network {
     }
 
     /** The arrival, later by penalty minutes for each change. */
-    private static LocalDateTime weighed(List<Leg> j, int penalty) {
+    private static LocalDateTime weighed(List<Leg> j, int penalty) { return arr(j).plusMinutes((long) penalty * changes(j)); }
+
+    private static int changes(List<Leg> j) {
         int buses = 0;
         for (Leg g : j) if (g.line != null) buses++;
-        return arr(j).plusMinutes((long) penalty * Math.max(0, buses - 1));
+        return Math.max(0, buses - 1);
     }
 
     private static LocalDateTime dep(List<Leg> j) { return j.get(0).dep; }
