@@ -96,6 +96,17 @@ public class TravelPlannerTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Picks the day daysAhead from today in the planner's date dialog; that day. */
+    private static Calendar pickDate(Activity main, int daysAhead) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        AlertDialog date = openDialog(main.findViewById(R.id.editTextDate));
+        find(date.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+                day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return day;
+    }
+
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -190,12 +201,7 @@ public class TravelPlannerTest {
         clock.setCurrentHour(8);
         clock.setCurrentMinute(5);
         time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        AlertDialog date = openDialog(main.findViewById(R.id.editTextDate));
-        find(date.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
-                day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Calendar day = pickDate(main, 1);
         Screens.settle(300);
         main.findViewById(R.id.arr_btn).performClick();
         main.findViewById(R.id.searchButton).performClick();
@@ -388,12 +394,7 @@ public class TravelPlannerTest {
         pick(main, R.id.editTextFrom, "sunds", "Sundsta");
         pick(main, R.id.editTextTo, "herr", "Herrhagen");
         // The line timetables of the stand-in's data end 150 days from today.
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 200);
-        AlertDialog date = openDialog(main.findViewById(R.id.editTextDate));
-        find(date.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
-                day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pickDate(main, 200);
         Screens.settle(300);
         main.findViewById(R.id.searchButton).performClick();
         Screens.settle(2000);
