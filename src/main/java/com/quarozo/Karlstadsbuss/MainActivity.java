@@ -291,12 +291,14 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
 			}
 
 			// A STATUS_FINISH_GO_TO_START_VIEW request lands here with the stored start view. If
-			// that view is 11, only the drawer toggles.
-			showMenuView(posToClick);
+			// that view is 11, only the drawer toggles. A view that is already shown is kept.
+			if (posToClick != currentMenuIndex || getSupportFragmentManager().findFragmentByTag("AddedFromMenu") == null) {
+				showMenuView(posToClick);
+			}
 
 		} else {
-			// Storing the current index means a later onResume takes the branch above and rebuilds
-			// this view, unless something clears the position first.
+			// Storing the current index means a later onResume takes the branch above, which keeps
+			// this view while it is still shown, unless something changes the position first.
 			PrefUtil.setClickedPosition(this, currentMenuIndex);
 			mMenuDrawerController.setSelectedById(currentMenuIndex);
 		}
