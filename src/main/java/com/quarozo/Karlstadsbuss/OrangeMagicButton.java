@@ -66,6 +66,7 @@ public class OrangeMagicButton {
 	// Shows the ButtonCustomFont with a fade in animation.
 	public void showOrangeButtonWithFade() {
 		orangeButton.setVisibility(View.VISIBLE);
+		orangeButton.setAlpha(1f);
 		Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
 		fadeIn.setDuration(200);
 		orangeButton.startAnimation(fadeIn);
