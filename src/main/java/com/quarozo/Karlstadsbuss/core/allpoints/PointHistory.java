@@ -702,9 +702,9 @@ public class PointHistory {
 	 */
 	private static void replaceFavorite(Favorite point, ArrayList<Favorite> list) {
 
-		for (Favorite favorite : list) {
-			if (favorite.getId().equals(point.getId())) {
-				list.remove(point);
+		for (int i = list.size() - 1; i >= 0; i--) {
+			if (list.get(i).getId().equals(point.getId())) {
+				list.remove(i);
 			}
 		}
 		// The added favorite always ends up at the end of the list.

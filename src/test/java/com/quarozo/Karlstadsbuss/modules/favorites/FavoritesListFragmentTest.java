@@ -63,6 +63,8 @@ public class FavoritesListFragmentTest {
     public void savedFavouritesShowInSectionsAndOpenTheirScreens() throws Exception {
         // What the star in the live lists and the planner's favourite item call.
         PointHistory.addPointToFavoritesInBackground(torget);
+        // Saved again, it replaces the stored favourite instead of doubling it.
+        PointHistory.addPointToFavoritesInBackground(torget);
         PointHistory.addPointToFavoritesInBackground(station);
         PointHistory.addPointToFavoritesInBackground(domkyrkan);
         PointHistory.addJourneyToFavoritesInBackground(new FavoriteJourney(torget, domkyrkan, null));
