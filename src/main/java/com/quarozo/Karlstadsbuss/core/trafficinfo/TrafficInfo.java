@@ -90,7 +90,7 @@ public class TrafficInfo {
 	public boolean isActive() {
 		// Both bounds are strict, so at exactly fromTime or toTime the info counts as inactive.
 		Date now = new Date();
-		return fromTime.before(now) && toTime.after(now);
+		return fromTime != null && toTime != null && fromTime.before(now) && toTime.after(now);
 	}
 
 }

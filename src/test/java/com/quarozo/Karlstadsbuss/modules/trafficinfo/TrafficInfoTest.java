@@ -24,10 +24,12 @@ import java.util.List;
 import com.quarozo.Karlstadsbuss.MainActivity;
 import com.quarozo.Karlstadsbuss.R;
 import com.quarozo.Karlstadsbuss.Screens;
+import com.quarozo.Karlstadsbuss.core.trafficinfo.TrafficInfo;
 
 import se.cytatia.resourceutil.DeviationIcon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** L8: the traffic information screen from the menu, with its Current and Future tabs. */
@@ -58,6 +60,12 @@ public class TrafficInfoTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         expectNotice(tabs.get(1), "Match at the ice hall", day(3) + " - " + day(4), 1,
                 "Line 3 may be delayed around Tingvalla in the evening.", 1);
+    }
+
+    /** A notice whose times the parser could not read is not current, instead of failing the screen. */
+    @Test
+    public void aNoticeWithoutTimesIsNotCurrent() {
+        assertFalse(new TrafficInfo(1, new int[0], null, null, "Roadworks", "", 1).isActive());
     }
 
     /** The tab's one notice: title, dates and priority icon; tapped open, its description and line icons. */
