@@ -54,13 +54,13 @@ public class BusStopListView extends ListView {
 	}
 
 	/**
-	 * An empty list counts as at the top. Otherwise only the first visible child's top edge is
-	 * compared with zero.
+	 * An empty list counts as at the top. Otherwise the first item must be the first visible one
+	 * and its top edge must be at zero.
 	 */
 	public boolean listIsAtTop() {
 		if (getChildCount() == 0) {
 			return true;
 		}
-		return getChildAt(0).getTop() == 0;
+		return getFirstVisiblePosition() == 0 && getChildAt(0).getTop() == 0;
 	}
 }
