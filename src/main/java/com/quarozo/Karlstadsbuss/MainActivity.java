@@ -128,7 +128,6 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
         saveFirstStartDate();
 
         customerSurvey = new CustomerSurvey(this);
-        customerSurvey.start();
 
         // Apps targeting Android 7.0 and above do not get CONNECTIVITY_CHANGE through a
         // manifest-declared receiver, so it is registered here at runtime.
@@ -308,6 +307,8 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
     protected void onStart() {
         super.onStart();
         LocationHandler.getInstance(this).onStart();
+        // stop() in onStop cancels the survey timer, so each start schedules it again.
+        customerSurvey.start();
 
         // The prompt is allowed only with the live map (0) current and a start view other than 11.
         // With 11 the drawer opens first, and onDrawerClosed asks instead.

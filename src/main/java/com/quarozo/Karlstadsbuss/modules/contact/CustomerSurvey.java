@@ -80,6 +80,10 @@ public class CustomerSurvey {
 	}
 
 	public void stop() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		try {
 			SharedPreferences.Editor settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
