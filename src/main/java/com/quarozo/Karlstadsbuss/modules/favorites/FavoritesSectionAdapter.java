@@ -175,10 +175,13 @@ public class FavoritesSectionAdapter extends BaseAdapter implements DragSortList
                         holder.textView.setText(startPointName + " - " + endPointName);
                     }
                 }
-                // Recycled rows can still show another item's removal confirmation, so binding any
-                // row hides it and drops the pending reference.
-                pendingRemoveView = null;
-                convertView.findViewById(R.id.removeConfirmView).setVisibility(View.GONE);
+                // Recycled rows can still show another item's removal confirmation, so binding a
+                // row hides it and drops the pending reference when it belongs to this row.
+                View removeConfirmView = convertView.findViewById(R.id.removeConfirmView);
+                if (removeConfirmView == pendingRemoveView) {
+                    pendingRemoveView = null;
+                }
+                removeConfirmView.setVisibility(View.GONE);
                 if (editingMode) {
                     convertView.findViewById(R.id.layout).setBackgroundColor(Color.WHITE);
                     convertView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
