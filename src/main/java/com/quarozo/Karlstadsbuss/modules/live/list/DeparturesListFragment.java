@@ -146,13 +146,17 @@ public class DeparturesListFragment extends KBCoreSupportFragment implements Ada
 	@Override
 	public void onResume() {
 		super.onResume();
-		startTimer();
+		if (mShouldEngageFragment) {
+			startTimer();
+		}
 	}
 
     @Override
     public void onDetach() {
         super.onDetach();
-        ((MainActivity)getActivity()).getOrangeMagicButton().hideOrangeButtonWithFade();
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).getOrangeMagicButton().hideOrangeButtonWithFade();
+        }
     }
 
 	@Override
