@@ -140,6 +140,7 @@ public class RoutesListFragment extends KBCoreSupportFragment implements OnRespo
         super.onActivityCreated(savedInstanceState);
         String routeId = getArguments().getString("RouteID");
         routeNumber = getArguments().getInt("RouteNumber");
+        lineColorResId = BusLineInfo.getLineColorResId(routeNumber);
         activity = (KBCoreActivity) getActivity();
         showActionBarWithIcon();
         HashMap<String, String> params = new HashMap<>();
@@ -208,8 +209,10 @@ public class RoutesListFragment extends KBCoreSupportFragment implements OnRespo
     @Override
     public void onDataSuccess(Response<BusRoute> busRouteResponse) {
         // A response can arrive after the fragment is detached, and views and getString need it
-        // attached; an empty list is ignored, leaving the current list as it is.
-        if (isAdded() && busRouteResponse.getParsedList().size() != 0) {
+        // attached; an empty list shows the no-departures header instead.
+        if (isAdded() && busRouteResponse.getParsedList().size() == 0) {
+            showRoutes(busRouteResponse.getParsedList());
+        } else if (isAdded()) {
             showRoutes(busRouteResponse.getParsedList());
             TextView towards = (TextView) rootView.findViewById(R.id.textView_towards);
             towards.setBackgroundResource(BusLineInfo.getLineColorResId(routeNumber));
