@@ -270,8 +270,8 @@ public class LiveMapView extends KBRelativeLayout implements View.OnClickListene
                         googleMap.addMarker(o);
                     }
 
-                    // Old markers are removed and the tracked list is refreshed only inside this
-                    // second pass.
+                    // Old markers are removed and the tracked list is refreshed once the last
+                    // pass has added its markers.
                     if (outOfBoundsPoints.size() != 0)
                         // Build the marker options for the remaining markers which were out of bounds
                         new AsyncTask<ArrayList<MarkerOptions>, Void, ArrayList<MarkerOptions>>() {
@@ -325,6 +325,18 @@ public class LiveMapView extends KBRelativeLayout implements View.OnClickListene
                                 mViewListener.onMarkersPlotted();
                             }
                         }.execute();
+                    else {
+                        if (markers.size() == 0)
+                            mViewListener.sendServerRequest();
+
+                        for (Marker m : markers) {
+                            m.remove();
+                        }
+
+                        markers = googleMap.getMarkers();
+
+                        mViewListener.onMarkersPlotted();
+                    }
                 }
 
             }.execute();
