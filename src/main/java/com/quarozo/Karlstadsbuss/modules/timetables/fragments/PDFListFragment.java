@@ -43,11 +43,12 @@ public class PDFListFragment extends KBCoreSupportFragment {
     }
 
     /**
-     * Before onCreateView the list is only stored and read once when the controller is built.
-     * After that it goes straight to the controller.
+     * The list is always stored so that a controller built for a recreated view gets it.
+     * Once a controller exists it also goes straight to that controller.
      */
     public void setupList(ArrayList<PDF> pdfs) {
         if (listController != null) {
+            this.pdfs = pdfs;
             listController.setupList(pdfs);
         } else {
             this.pdfs = pdfs;
@@ -59,10 +60,11 @@ public class PDFListFragment extends KBCoreSupportFragment {
     }
 
     /**
-     * Buffered like setupList: the flag is read only when the controller is created.
+     * Stored like setupList, so that a controller built for a recreated view gets the flag.
      */
     public void setupViewNoData() {
         if (listController != null) {
+            noData = true;
             listController.setupViewNoData();
         } else {
             noData = true;
