@@ -30,6 +30,7 @@ public class TrafficInfoFragment extends KBCoreSupportFragment {
 		fragment.showMenuLogo = showMenuLogo;
 		Bundle data = new Bundle();
 		data.putInt("noinfostring", viewModeResId);
+		data.putBoolean("showMenuLogo", showMenuLogo);
 		fragment.setArguments(data);
 		
 		return fragment;
@@ -37,6 +38,7 @@ public class TrafficInfoFragment extends KBCoreSupportFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		showMenuLogo = getArguments().getBoolean("showMenuLogo");
 		rootView = inflater.inflate(R.layout.fragment_trafficinfo, container, false);
 		if (pendingInfos != null) {
 			setupView(pendingInfos);

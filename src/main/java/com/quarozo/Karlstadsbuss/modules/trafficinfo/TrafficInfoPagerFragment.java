@@ -16,6 +16,8 @@ import com.quarozo.Karlstadsbuss.core.views.KBRelativeLayout;
  */
 public class TrafficInfoPagerFragment extends KBCoreSupportFragment {
 
+	private static final String ARG_SHOW_MENU_LOGO = "showMenuLogo";
+
 	private boolean showMenuLogo;
 	private KBRelativeLayout layout;
 	
@@ -23,6 +25,7 @@ public class TrafficInfoPagerFragment extends KBCoreSupportFragment {
 		final TrafficInfoPagerFragment fragment = new TrafficInfoPagerFragment();
 		fragment.showMenuLogo = showMenuLogo;
 		Bundle args = new Bundle();
+		args.putBoolean(ARG_SHOW_MENU_LOGO, showMenuLogo);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -40,12 +43,17 @@ public class TrafficInfoPagerFragment extends KBCoreSupportFragment {
 		super.onActivityCreated(savedInstanceState);
 		// Not stored here. The traffic info handler holds it as its listener until onDetach clears
 		// it.
-		new TrafficInfoController(this, layout, showMenuLogo);
+		new TrafficInfoController(this, layout, showMenuLogo());
+	}
+
+	private boolean showMenuLogo() {
+		final Bundle args = getArguments();
+		return args != null ? args.getBoolean(ARG_SHOW_MENU_LOGO, showMenuLogo) : showMenuLogo;
 	}
 
 	@Override
 	protected int logoResId() {
-		return showMenuLogo ? R.drawable.ic_menu : R.drawable.ic_back;
+		return showMenuLogo() ? R.drawable.ic_menu : R.drawable.ic_back;
 	}
 
 	@Override
