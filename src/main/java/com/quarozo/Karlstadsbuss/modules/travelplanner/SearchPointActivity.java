@@ -41,12 +41,14 @@ public class SearchPointActivity extends KBCoreActivity implements SearchPointAc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
                 
-        // Defaults to true when the caller did not set the extra.
-        boolean isFromClicked = getIntent().getBooleanExtra(SEARCH_FROM_CLICKED, true);
-        SearchPointFragment fragment = SearchPointFragment.newInstance(isFromClicked);
-        // The first fragment is not put on the back stack, so Back leaves the activity instead of
-        // showing an empty frame.
-        showFragment(fragment, false);
+        if (savedInstanceState == null) {
+            // Defaults to true when the caller did not set the extra.
+            boolean isFromClicked = getIntent().getBooleanExtra(SEARCH_FROM_CLICKED, true);
+            SearchPointFragment fragment = SearchPointFragment.newInstance(isFromClicked);
+            // The first fragment is not put on the back stack, so Back leaves the activity instead of
+            // showing an empty frame.
+            showFragment(fragment, false);
+        }
         
         // The shared flag is cleared before asking, so later instances of this activity skip the
         // request until the flag is set true again.

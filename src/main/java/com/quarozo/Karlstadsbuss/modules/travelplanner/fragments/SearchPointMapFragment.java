@@ -28,17 +28,26 @@ public class SearchPointMapFragment extends KBCoreSupportFragment {
     }
 
     /**
-     * The listener and flag are passed in directly and kept in fields rather than in arguments.
+     * The listener and flag are passed in directly. The flag is also stored in the arguments, so
+     * that a fragment the system restores gets it back.
      */
     public static SearchPointMapFragment newInstance(OnPointSelectedListener listener, boolean isFromStop) {
         SearchPointMapFragment fragment = new SearchPointMapFragment();
         fragment.listener = listener;
         fragment.isFromStop = isFromStop;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isFromStop", isFromStop);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (listener == null) {
+            // Restored by the system: the host activity is the listener that newInstance was given.
+            listener = (OnPointSelectedListener) getActivity();
+            isFromStop = getArguments().getBoolean("isFromStop");
+        }
         SearchPointMapView view = (SearchPointMapView) inflater.inflate(R.layout.fragment_map, container, false);
         controller = new SearchPointMapController(this, listener, isFromStop, view);
         // The controller adds the map only when it is not already present.
