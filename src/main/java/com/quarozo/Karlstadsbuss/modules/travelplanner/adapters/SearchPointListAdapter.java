@@ -29,6 +29,7 @@ public class SearchPointListAdapter extends ArrayAdapter<Point> implements Filte
     private Context context;
     private int layoutResId;
     private ArrayList<Point> points;
+    private volatile ArrayList<Point> originalPoints;
     private boolean hideHeaders = false;
 
     /**
@@ -50,6 +51,7 @@ public class SearchPointListAdapter extends ArrayAdapter<Point> implements Filte
         if (points.size() == 0) {
             this.points.add(new Point(getContext().getString(R.string.live_map_list_no_result)));
         }
+        this.originalPoints = new ArrayList<Point>(points);
     }
     
     public SearchPointListAdapter(Context context, int layoutResourceId, ArrayList<Point> pointList) {
@@ -64,11 +66,15 @@ public class SearchPointListAdapter extends ArrayAdapter<Point> implements Filte
         hideHeaders = headers;
         points.clear();
         points.addAll(list);
+        originalPoints = new ArrayList<Point>(points);
+        busStopHeaderPos = -1;
+        addressHeaderPos = -1;
+        poiHeaderPos = -1;
         // Remember the first position of each point type for the section headers
         for (Point point : points) {
             // Types 0, 1 and 2 match the bus stop, address and POI headers; other types get no
-            // header. A position is only set while it is still -1, so values from earlier calls
-            // are kept. indexOf uses equals, so it returns the first equal point.
+            // header. Positions are reset above and only set while still -1, so the first point
+            // of each type sets it. indexOf uses equals, so it returns the first equal point.
             switch (point.getType()) {
                 case 0:
                     if (busStopHeaderPos == -1)
@@ -226,7 +232,7 @@ public class SearchPointListAdapter extends ArrayAdapter<Point> implements Filte
             FilterResults results = new FilterResults();
             if ((constraint != null)) {
                 ArrayList<Point> tempList = new ArrayList<Point>();
-                for (Point point : points) {
+                for (Point point : originalPoints) {
                     // Lowercases with the default locale, which is the warning the class-level
                     // SuppressLint hides.
                     if (point.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
