@@ -33,13 +33,14 @@ public class SearchPointFragment extends KBCoreSupportFragment {
     }
 
     /**
-     * isFromStop is set on the instance here, not in the arguments bundle.
+     * isFromStop is set on the instance here and also stored in the arguments bundle.
      */
     public static SearchPointFragment newInstance(boolean isFromStop) {
         SearchPointFragment fragment = new SearchPointFragment();
         fragment.isFromStop = isFromStop;
 
         Bundle arguments = new Bundle();
+        arguments.putBoolean("isFromStop", isFromStop);
         fragment.setArguments(arguments);
 
         return fragment;
@@ -57,6 +58,9 @@ public class SearchPointFragment extends KBCoreSupportFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view and controller are created once and reused when the view is recreated. The
         // history list is refreshed on every call.
+        if (getArguments() != null) {
+            isFromStop = getArguments().getBoolean("isFromStop", isFromStop);
+        }
         if (view == null) {
             view = (SearchPointView) inflater.inflate(R.layout.fragment_search_bus_stop, container, false);
         }
