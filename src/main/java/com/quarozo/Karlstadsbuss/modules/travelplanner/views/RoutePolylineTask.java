@@ -44,7 +44,7 @@ class RoutePolylineTask extends AsyncTask {
                 // A pair joins the last polyline only when its part's colour equals the previous
                 // part's colour; otherwise a new polyline is started, so part 0 always starts new
                 // ones. The colour must be hex digits without '#', or Color.parseColor throws.
-                if (pathColor.equals(lastColor)) {
+                if (pathColor.equals(lastColor) && !routeSegments.isEmpty()) {
                     routeSegment = (PolylineOptions) routeSegments.get(routeSegments.size() - 1);
                 } else {
                     routeSegment = new PolylineOptions().width(parentTask.lineWidth).color(Color.parseColor("#"+ pathColor)).geodesic(false);
@@ -67,15 +67,16 @@ class RoutePolylineTask extends AsyncTask {
     protected void onPostExecute(Object aobj) {
         super.onPostExecute(aobj);
         // The markers move to the first coordinate of the first part and the last coordinate of
-        // the last part. Only the first part is checked for having coordinates. fromMarker and
+        // the last part. The to marker moves only when the last part has coordinates. fromMarker and
         // toMarker must already exist; MapBoundsTask adds them before starting this task.
         if (((JourneyPathPart) parentTask.pathParts.get(0)).getCoordinates().size() > 0) {
             LatLng latlngFrom = (LatLng) ((JourneyPathPart) parentTask.pathParts.get(0)).getCoordinates().get(0);
             JourneyPathPart journeypathpart = (JourneyPathPart) parentTask.pathParts.get(parentTask.pathParts.size() - 1);
-            LatLng tolatlng = (LatLng) journeypathpart.getCoordinates().get(journeypathpart.getCoordinates().size() - 1);
-
             parentTask.outerView.fromMarker.setPosition(latlngFrom);
-            parentTask.outerView.toMarker.setPosition(tolatlng);
+            if (journeypathpart.getCoordinates().size() > 0) {
+                LatLng tolatlng = (LatLng) journeypathpart.getCoordinates().get(journeypathpart.getCoordinates().size() - 1);
+                parentTask.outerView.toMarker.setPosition(tolatlng);
+            }
             parentTask.outerView.googleMap.addPolyline(routeOutline);
             PolylineOptions routeSegment;
             // The loop's update clause adds each segment after iterator.next() has assigned it.
