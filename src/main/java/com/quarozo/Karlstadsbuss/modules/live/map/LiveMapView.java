@@ -213,6 +213,8 @@ public class LiveMapView extends KBRelativeLayout implements View.OnClickListene
             // Create the marker options
             final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             outOfBoundsPoints = new ArrayList<>();
+            final ArrayList<Point> allPoints = points;
+            final ArrayList<Point> outside = outOfBoundsPoints;
             // Plotting runs in two passes. Points inside the visible region are added first, so
             // the screen fills quickly, and the rest are added afterwards.
             new AsyncTask<ArrayList<MarkerOptions>, Void, ArrayList<MarkerOptions>>() {
@@ -229,19 +231,19 @@ public class LiveMapView extends KBRelativeLayout implements View.OnClickListene
                 protected ArrayList<MarkerOptions> buildMarkerOptions(ArrayList<MarkerOptions>... arrayLists) {
                     final ArrayList<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
 
-                    for (int i = 0; i < points.size(); i++) {
-                        double lat = points.get(i).getLatitude();
-                        double lon = points.get(i).getLongitude();
+                    for (int i = 0; i < allPoints.size(); i++) {
+                        double lat = allPoints.get(i).getLatitude();
+                        double lon = allPoints.get(i).getLongitude();
                         final LatLng coordinate = new LatLng(lat, lon);
 
                         if (bounds.contains(coordinate)) {
                             MarkerOptions options = new MarkerOptions();
                             options.position(coordinate);
-                            options.data(points.get(i));
-                            options.icon(BitmapDescriptorFactory.fromResource(points.get(i).getNeutralIconRes()));
+                            options.data(allPoints.get(i));
+                            options.icon(BitmapDescriptorFactory.fromResource(allPoints.get(i).getNeutralIconRes()));
                             markerOptions.add(options);
                         } else {
-                            outOfBoundsPoints.add(points.get(i));
+                            outside.add(allPoints.get(i));
                         }
                     }
 
@@ -272,7 +274,7 @@ public class LiveMapView extends KBRelativeLayout implements View.OnClickListene
 
                     // Old markers are removed and the tracked list is refreshed once the last
                     // pass has added its markers.
-                    if (outOfBoundsPoints.size() != 0)
+                    if (outside.size() != 0)
                         // Build the marker options for the remaining markers which were out of bounds
                         new AsyncTask<ArrayList<MarkerOptions>, Void, ArrayList<MarkerOptions>>() {
                             @Override
@@ -288,14 +290,14 @@ public class LiveMapView extends KBRelativeLayout implements View.OnClickListene
                             protected ArrayList<MarkerOptions> buildOutOfBoundsOptions(ArrayList<MarkerOptions>... arrayLists) {
                                 final ArrayList<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
 
-                                for (int i = 0; i < outOfBoundsPoints.size(); i++) {
-                                    double lat = outOfBoundsPoints.get(i).getLatitude();
-                                    double lon = outOfBoundsPoints.get(i).getLongitude();
+                                for (int i = 0; i < outside.size(); i++) {
+                                    double lat = outside.get(i).getLatitude();
+                                    double lon = outside.get(i).getLongitude();
                                     final LatLng coordinate = new LatLng(lat, lon);
                                     MarkerOptions options = new MarkerOptions();
                                     options.position(coordinate);
-                                    options.data(outOfBoundsPoints.get(i));
-                                    options.icon(BitmapDescriptorFactory.fromResource(outOfBoundsPoints.get(i).getNeutralIconRes()));
+                                    options.data(outside.get(i));
+                                    options.icon(BitmapDescriptorFactory.fromResource(outside.get(i).getNeutralIconRes()));
                                     markerOptions.add(options);
                                 }
 

@@ -160,6 +160,8 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
             // Reset on every call. It is filled by the background task and read again in
             // onPostExecute.
             pointsOutsideView = new ArrayList<>();
+            final ArrayList<Point> allPoints = this.points;
+            final ArrayList<Point> outside = pointsOutsideView;
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
@@ -178,20 +180,20 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
 
                     // Sorts each point either into a marker option, if it lies inside the captured
                     // bounds, or into pointsOutsideView. No point ever ends up in both.
-                    for (int i = 0; i < SearchPointMapView.this.points.size(); i++) {
-                        double lat = SearchPointMapView.this.points.get(i).getLatitude();
-                        double lng = SearchPointMapView.this.points.get(i).getLongitude();
+                    for (int i = 0; i < allPoints.size(); i++) {
+                        double lat = allPoints.get(i).getLatitude();
+                        double lng = allPoints.get(i).getLongitude();
                         final LatLng stopLatLng = new LatLng(lat, lng);
 
                         if (bounds.contains(stopLatLng)) {
                             stopMarkerOptions = new MarkerOptions();
                             stopMarkerOptions.position(stopLatLng);
-                            stopMarkerOptions.data(SearchPointMapView.this.points.get(i));
+                            stopMarkerOptions.data(allPoints.get(i));
                             stopMarkerOptions.icon(BitmapDescriptorFactory.
-                                    fromResource(SearchPointMapView.this.points.get(i).getNeutralIconRes()));
+                                    fromResource(allPoints.get(i).getNeutralIconRes()));
                             collected.add(stopMarkerOptions);
                         } else {
-                            pointsOutsideView.add(SearchPointMapView.this.points.get(i));
+                            outside.add(allPoints.get(i));
                         }
                     }
                     return collected;
@@ -218,9 +220,9 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
                         addMarker(options);
                     }
                     // The second pass runs only when some point lies outside the visible region.
-                    // Removing the previous batch and refreshing currentMarkers happens only
-                    // inside this pass.
-                    if (pointsOutsideView.size() != 0) {
+                    // Removing the previous batch and refreshing currentMarkers happens after
+                    // this pass, or right away when there is no second pass.
+                    if (outside.size() != 0) {
 
                         new AsyncTask() {
                             @Override
@@ -237,16 +239,16 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
                                 MarkerOptions stopMarkerOptions;
                                 ArrayList<MarkerOptions> collected = new ArrayList<>();
 
-                                for (int i = 0; i < pointsOutsideView.size(); i++) {
-                                    double lat = pointsOutsideView.get(i).getLatitude();
-                                    double lng = pointsOutsideView.get(i).getLongitude();
+                                for (int i = 0; i < outside.size(); i++) {
+                                    double lat = outside.get(i).getLatitude();
+                                    double lng = outside.get(i).getLongitude();
                                     final LatLng stopLatLng = new LatLng(lat, lng);
 
                                     stopMarkerOptions = new MarkerOptions();
                                     stopMarkerOptions.position(stopLatLng);
-                                    stopMarkerOptions.data(pointsOutsideView.get(i));
+                                    stopMarkerOptions.data(outside.get(i));
                                     stopMarkerOptions.icon(BitmapDescriptorFactory.
-                                            fromResource(pointsOutsideView.get(i).getNeutralIconRes()));
+                                            fromResource(outside.get(i).getNeutralIconRes()));
                                     collected.add(stopMarkerOptions);
                                 }
                                 return collected;
@@ -275,6 +277,14 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
                                 currentMarkers = map.getMarkers();
                             }
                         }.execute(new ArrayList[0]);
+                    } else {
+                        if (currentMarkers.size() == 0) {
+                            mViewListener.sendServerRequest();
+                        }
+                        for (Marker marker : currentMarkers) {
+                            marker.remove();
+                        }
+                        currentMarkers = map.getMarkers();
                     }
                 }
             }.execute(new ArrayList[0]);
@@ -562,7 +572,7 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
         void onCameraChange(CameraPosition position, boolean zoomedOut, boolean zoomedIn);
 
         /**
-         * Called once a two-pass marker load finishes with no markers tracked from an earlier
+         * Called once a marker load finishes with no markers tracked from an earlier
          * call.
          */
         void sendServerRequest();
