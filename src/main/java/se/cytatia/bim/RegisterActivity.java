@@ -743,9 +743,10 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		currentState = state;
 		// currentStateId only moves to a state declared later in the enum, so it keeps the
 		// furthest step reached for the cancel analytics, while currentState may move back.
-		// MIGRATION_STATE is declared last, so once onCreate sets it, only the direct assignment
-		// in onRegisterPhoneNumberScreenShown replaces it.
-		if (currentStateId == null || state.stateId.ordinal() > currentStateId.ordinal()) {
+		// MIGRATION_STATE is declared last, so it is never recorded here and cannot block later
+		// steps.
+		if (state.stateId != RegisterActivityState.MIGRATION_STATE
+				&& (currentStateId == null || state.stateId.ordinal() > currentStateId.ordinal())) {
 			currentStateId = state.stateId;
 		}
 		currentState.init();
@@ -778,7 +779,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		// now: cancel event with the furthest screen. Example: appRegistered false, registered
 		// now, action ticketpurchase.START gives "Registered"/"Purchase". Other actions report
 		// nothing.
-		if (appRegistered || !isAppRegistered(this)) {
+		if (appRegistered || isAppRegistered(this)) {
 			if (!appRegistered && isAppRegistered(this)) {
 				final String callingAction = PrefUtil.getCurrentActionToPref(this);
 				if ("se.cytatia.bim.ticketarchive.START".equals(callingAction)) {
