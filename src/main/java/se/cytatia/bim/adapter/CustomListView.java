@@ -27,10 +27,10 @@ public class CustomListView extends ListView {
 
     @Override
     public boolean dispatchTouchEvent(final MotionEvent event) {
-        // Both coordinates are multiplied by the reported precision before being mapped to a row
+        // Both view-local coordinates are mapped directly to a row
         // position.
-        final float x = event.getX() * event.getXPrecision();
-        final float y = event.getY() * event.getYPrecision();
+        final float x = event.getX();
+        final float y = event.getY();
 
         final int position = pointToPosition((int)x, (int)y);
         // Fires only on ACTION_DOWN outside any item, so once per gesture. The event always
