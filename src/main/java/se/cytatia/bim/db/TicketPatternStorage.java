@@ -74,7 +74,7 @@ public class TicketPatternStorage {
     }
 
 
-    public void addToCache(List<TicketPattern> ticketPatterns) {
+    public synchronized void addToCache(List<TicketPattern> ticketPatterns) {
 
         if (cacheInvalid) {
             refreshCache();
@@ -112,7 +112,7 @@ public class TicketPatternStorage {
      * Empties the cache without touching the database. The cache is then marked valid, so the next
      * read does not reload rows still stored.
      */
-    public void flushTemplatesCache(){
+    public synchronized void flushTemplatesCache(){
         if (patterns != null){
             patterns.clear();
         } else {
@@ -173,7 +173,6 @@ public class TicketPatternStorage {
             public void run() {
                 lock.lock();
                 try {
-                    lock.lock();
                     database.deleteTemplate(rowId);
 
                 } finally {

@@ -110,6 +110,18 @@ public class TicketStorageTest {
         assertEquals(List.of(fields(period)), List.of(fields(db.getTicketsByStatus(TicketStatus.INACTIVE).get(0))));
     }
 
+    /** Each removal from the pattern storage lets the next database job run, so both patterns leave the database. */
+    @Test
+    public void removedPatternsLeaveTheDatabaseOneAfterAnother() throws Exception {
+        db.bulkInsertTicketTemplate(List.of(pattern(0x1FF0000, 0x10000FF, 3, 1700000000000L), pattern(0x100FF00, 0x1FFFFFF, 6, 1700086400000L)));
+        TicketPatternStorage storage = new TicketPatternStorage(db, new ThreadedRunnableDispatcher());
+        for (TicketPattern p : db.getTicketPatterns()) {
+            storage.removePattern(p.get_Id());
+            Thread.sleep(300);
+        }
+        assertEquals(0, db.getTicketPatterns().size());
+    }
+
     private static TicketPattern pattern(int colour1, int colour2, int direction, long start) {
         TicketPattern p = new TicketPattern();
         p.addColor(colour1);
