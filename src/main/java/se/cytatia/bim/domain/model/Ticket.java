@@ -635,6 +635,12 @@ public class Ticket implements Serializable {
     return super.equals(object);
   }
 
+  @Override
+  public int hashCode() {
+    // Consistent with equals: null and empty GUIDs share one hash.
+    return TextUtils.isEmpty(ticketGUID) ? 0 : ticketGUID.hashCode();
+  }
+
   private void setType(String type_) {
     type = type_;
   }
