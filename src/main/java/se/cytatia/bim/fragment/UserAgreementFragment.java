@@ -1,5 +1,6 @@
 package se.cytatia.bim.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -141,7 +142,14 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
             {
                 // Returning true keeps the WebView from navigating; the link is handed to an
                 // external viewer instead.
-                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try
+                {
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    AnalyticsTracker.getInstance().reportException(e);
+                }
 
                 return true;
             }
