@@ -579,9 +579,9 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 	}
 
 	public void onUserReregistered() {
-		// Finishes with code 22 when the list has more than one entry; otherwise the subclass
-		// handles it.
-		if (creditCardInfos.size() > 1) {
+		// Finishes with code 22 when the list holds a saved card besides the placeholder and the
+		// Swish entry; otherwise the subclass handles it.
+		if (creditCardInfos.size() > 2) {
 			mBimActivityFragmentListener.onFinish(22);
 		}
 		else {
