@@ -66,7 +66,10 @@ public class PurchaseOrdinaryTicketFragment extends PurchaseFragment implements 
     public TicketTypesContainer getTicketTypesContainer() {
         // Falls back to the encrypted saved copy, so the list can be shown before, or without, a
         // network response.
-        return ticketTypes == null ? loadSavedTicketTypes() : ticketTypes;
+        if (ticketTypes == null) {
+            ticketTypes = loadSavedTicketTypes();
+        }
+        return ticketTypes;
     }
 
     @Override
