@@ -71,13 +71,23 @@ public class ViewPagerAdapter<T> extends PagerAdapter implements ViewPager.OnPag
          setTimeTextColor(changeTextView, selectedColor);
          for (int i = 0; i < views.size(); i++)
          {
-            View textView = views.get(i);
+            View textView = views.valueAt(i);
             // Only pages whose scale is exactly 1.4 are shrunk back and greyed.
             if (textView != null && textView != changeTextView && textView.getScaleX() == 1.4f)
             {
                ViewCompat.setZ(textView, 1.0F);
                animateScale(textView, 1.4f, 1.1f);
                setTimeTextColor(textView, unselectedColor);
+            }
+            // A page that starts selected is enlarged through its inner viewToScale instead.
+            if (textView != null && textView != changeTextView)
+            {
+               View innerView = textView.findViewById(R.id.viewToScale);
+               if (innerView != null && innerView.getScaleX() == 1.4f)
+               {
+                  setScale(textView, 1.1f);
+                  setTimeTextColor(textView, unselectedColor);
+               }
             }
          }
          currentPosition = position;
