@@ -13,6 +13,7 @@ import java.security.UnrecoverableKeyException;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.Header;
 import org.apache.http.HttpVersion;
@@ -283,7 +284,10 @@ public class SHExecutor {
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
                 throws IOException {
 
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket,
+                    host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
 
         }
 
