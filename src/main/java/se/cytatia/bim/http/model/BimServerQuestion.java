@@ -69,6 +69,7 @@ public class BimServerQuestion extends HttpRequestModel {
          // A parse error is returned at once, and mData keeps whatever an earlier call left there.
          bimError = mParser.parseData(responseStream);
          if (bimError != null) {
+            request.closeResponseStream();
             return bimError;
          }
 

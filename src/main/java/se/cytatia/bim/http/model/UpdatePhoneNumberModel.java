@@ -45,6 +45,7 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
          // The parser gets the status code as well as the stream.
          bimError = parser.parseData(request.getResponseCode());
          if (bimError != null) {
+            request.closeResponseStream();
             return bimError;
          }
          mData = parser.getData();
