@@ -34,7 +34,6 @@ import com.quarozo.Karlstadsbuss.modules.settings.SettingsListFragment;
 import java.util.List;
 
 import se.cytatia.bim.db.DatabaseAdapter;
-import se.cytatia.bim.language.Localizer;
 import se.cytatia.bim.service.FetchedTicketsHandler;
 import se.cytatia.bim.swish.SwishHelper;
 import se.cytatia.bim.util.PrefUtil;
@@ -226,7 +225,7 @@ public class TicketPurchaseTest {
         try {
             Screens.backEnd().down(true);
             choosePayment(purchase, 0);
-            assertEquals(List.of(Localizer.getDefaultCommunicationErrorTitle(), Localizer.getDefaultErrorBody()), dialogTexts());
+            assertEquals(List.of("503", "HTTP/1.1 503 Service Unavailable"), dialogTexts());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Screens.settle(300);
             Screens.backEnd().down(false);

@@ -79,7 +79,8 @@ public class BimServerQuestion extends HttpRequestModel {
          if (BimConstants.DEBUG_SERVER_COMMUNICATION && request != null) {
             Log.e("BimNetwork", request.getErrorMessage());
          }
-         // getError replaces whatever checkResponse stored with the generic communication error.
+         // getError returns the status-based error from checkResponse, or else the generic
+         // communication error.
          return getError();
       }
       // Null means success, and the parsed result is then available from getData().

@@ -45,8 +45,8 @@ public class GetAgreementModel extends HttpRequestModel {
          request.closeResponseStream();
          return null;
       }
-      // Every failure, including a bad status, yields the generic communication error from
-      // getError.
+      // A bad status yields the status-based error from checkResponse, any other failure the
+      // generic communication error.
       return getError();
    }
 

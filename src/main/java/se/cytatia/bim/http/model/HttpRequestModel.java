@@ -126,9 +126,10 @@ public abstract class HttpRequestModel {
     * @return SHError.
     */
    public SHError getError() {
-      // Always overwrites the stored error, so errors set by setError or checkResponse are never
-      // returned from here.
-      setCommunicationError();
+      // Falls back to a communication error when no error has been stored.
+      if (error == null) {
+         setCommunicationError();
+      }
       return error;
    }
 

@@ -51,8 +51,8 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
          mData = parser.getData();
          request.closeResponseStream();
       } else {
-         // getError returns the generic communication error, not the status-based one from
-         // checkResponse.
+         // getError returns the status-based error from checkResponse, or else the generic
+         // communication error.
          return getError();
       }
       return null;
