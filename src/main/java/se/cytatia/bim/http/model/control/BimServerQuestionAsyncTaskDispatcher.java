@@ -53,17 +53,16 @@ private static final boolean debugLogging = BimConstants.ALLOW_DEBUG && BimConst
 	@Override
 	protected void onPostExecute(SHError result) {
 		try {
-			if (controlListener == null) {
-				return;
-			}
-			// An error is reported ahead of a cancel, so onCancel is reached only when the request
-			// succeeded.
-			if (result != null) {
-				controlListener.onError(result);
-			} else if (cancelled) {
-				controlListener.onCancel();
-			} else {
-				controlListener.onData(serverQuestion.getData(), "" );
+			if (controlListener != null) {
+				// An error is reported ahead of a cancel, so onCancel is reached only when the request
+				// succeeded.
+				if (result != null) {
+					controlListener.onError(result);
+				} else if (cancelled) {
+					controlListener.onCancel();
+				} else {
+					controlListener.onData(serverQuestion.getData(), "" );
+				}
 			}
 		} catch (Throwable t) {
 			if (debugLogging) {
@@ -74,10 +73,16 @@ private static final boolean debugLogging = BimConstants.ALLOW_DEBUG && BimConst
 				}
 			}
 		}
-		// Not reached when controlListener is null, because of the return above.
+		// Reached also when controlListener is null.
 		if (listener != null) {
 			listener.onMessageHandled(this);
 		}
+	}
+
+	@Override
+	protected void onCancelled(SHError result) {
+		cancelled = true;
+		onPostExecute(result);
 	}
 
 	@Override

@@ -57,19 +57,18 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
 
 				SHError error = serverQuestion.sendMessageBlocking();
 
-				// Returning here also skips onMessageHandled, so the message listener is not told
-				// that this message finished.
-				if (controlListener == null) {
-					return;
-				}
 				try {
-					// An error is reported ahead of a cancel.
-					if (error != null) {
-						controlListener.onError(error);
-					} else if (cancelled) {
-						controlListener.onCancel();
-					} else {
-						controlListener.onData(serverQuestion.getData(), "");
+					// Without a control listener only the message listener below is told that this
+					// message finished.
+					if (controlListener != null) {
+						// An error is reported ahead of a cancel.
+						if (error != null) {
+							controlListener.onError(error);
+						} else if (cancelled) {
+							controlListener.onCancel();
+						} else {
+							controlListener.onData(serverQuestion.getData(), "");
+						}
 					}
 				} catch (Throwable t) {
 					if (isDebugLogging()) {
