@@ -184,7 +184,9 @@ public class ServerMessageQueue implements ServerMessageListener {
 				logDebugEntry("Message handled and removed: " + message);
 			}
 		}
-		sendFirst();
+		if (message == handledMessage) {
+			sendFirst();
+		}
 	}
 
 	public String toDebugString() {
@@ -212,6 +214,7 @@ public class ServerMessageQueue implements ServerMessageListener {
 		}
 
 		synchronized (messages) {
+			ServerMessage head = messages.peek();
 			Iterator<ServerMessage> iterator = messages.iterator();
 			while (iterator.hasNext()) {
 				ServerMessage message = iterator.next();
@@ -224,6 +227,9 @@ public class ServerMessageQueue implements ServerMessageListener {
 					}
 					iterator.remove();
 				}
+			}
+			if (head != null && !messages.isEmpty() && messages.peek() != head) {
+				sendFirst();
 			}
 		}
 	}
