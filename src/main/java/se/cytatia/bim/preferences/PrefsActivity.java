@@ -77,12 +77,14 @@ public class PrefsActivity extends LocalizablePrefsActivity implements SharedPre
         String pref_Key_ChangeEmail = getString(R.string.pref_key_change_email_key);
         String pref_Key_ShowTerms = getString(R.string.pref_key_show_terms);
 
-        // These three keys must exist in the loaded preference hierarchy, since findPreference
+        // These keys must exist in the loaded preference hierarchy, since findPreference
         // results are used without a null check.
         findPreference(pref_Key_RegisterNewPhone)
                 .setOnPreferenceClickListener(this);
         findPreference(pref_Key_ChangeEmail).setOnPreferenceClickListener(this);
         findPreference(pref_Key_ShowTerms).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.pref_key_delete_all_credit_cards)).setOnPreferenceClickListener(this);
+        findPreference(getString(R.string.pref_key_delete_consumed_tickets)).setOnPreferenceClickListener(this);
 
         // The listener registered here is a no-op, so preference changes currently have no effect
         // in this activity.
