@@ -163,7 +163,9 @@ public class TemplateHandler {
 
 	private void notifyNoActiveTemplate() {
 		// Only the first registered listener is told that no pattern is active.
-		listeners.get(0).OnTemplateStateChanged(null);
+		if (!listeners.isEmpty()) {
+			listeners.get(0).OnTemplateStateChanged(null);
+		}
 	}
 
 	/*
