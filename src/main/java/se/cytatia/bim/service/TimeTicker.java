@@ -80,9 +80,13 @@ public class TimeTicker {
 				Log.d(logTag, "tick for # listeners: " + listeners.size());
 			}
 
-			for (int i = 0; i < listeners.size(); i++) {
+			ArrayList<OnTimerService> snapshot;
+			synchronized (TimeTicker.this) {
+				snapshot = new ArrayList<OnTimerService>(listeners);
+			}
+			for (int i = 0; i < snapshot.size(); i++) {
 				// Runs on the executor thread, not the main thread.
-				listeners.get(i).onSecondTick(System.currentTimeMillis());
+				snapshot.get(i).onSecondTick(System.currentTimeMillis());
 			}
 		}
 	}
