@@ -30,6 +30,7 @@ import java.util.List;
 
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.ticket.DestinationTextView;
 import se.cytatia.bim.ticket.TicketValidTimerView;
 
 import se.cytatia.bim.fragment.TicketListActiveFragment;
@@ -86,6 +87,11 @@ public class TicketArchiveTest {
         TicketActivity ticket = (TicketActivity) activate(archive, tapInactive(archive, 0));
         List<String> face = Screens.texts(ticket.getWindow().getDecorView());
         assertTrue(face.toString(), face.containsAll(List.of("VUXEN", "32 KR", "KARLSTAD")));
+        // In a field too narrow for the zone suffix alone, only the suffix is left.
+        DestinationTextView narrow = new DestinationTextView(ticket);
+        narrow.setDestinationText("KARLSTAD", "ZON A");
+        narrow.layout(0, 0, 10, 50);
+        assertEquals(" (ZON A)", narrow.getText().toString());
         TicketValidTimerView countdown = ticket.findViewById(R.id.ticket_front_remaining_circle_clock);
         long left = countdown.getCurentTimerValue();
         assertTrue(left > 74 * 60000 && left <= 75 * 60000);

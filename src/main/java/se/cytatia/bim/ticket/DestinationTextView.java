@@ -54,9 +54,9 @@ public class DestinationTextView extends TextView {
       String suffixWrapped = " (" + suffix + ")";
 
       // shorten the destination until it fits together with the suffix
-      while (getPaint().measureText(s + suffixWrapped) > this.getWidth()) {
+      while (s.length() > 0 && getPaint().measureText(s + suffixWrapped) > this.getWidth()) {
         // Drops two characters per pass, e.g. "MALMÖ C" becomes "MALMÖ" and then "MAL".
-        s = s.substring(0, s.length() - 2);
+        s = s.substring(0, Math.max(0, s.length() - 2));
       }
       return s + suffixWrapped;
     }
