@@ -9,6 +9,9 @@ public class StringMatcher {
 		if (pattern.length() > source.length())
 			return false;
 
+		if (pattern.isEmpty())
+			return true;
+
 		int sourceIndex = 0;
 		int patternIndex = 0;
 		while (true) {
