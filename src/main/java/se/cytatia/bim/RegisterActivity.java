@@ -101,7 +101,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		@Override
 		public void onFinish(int messageResId) {
 			if (16 == messageResId) {
-				getNavigationBarHeight();
+				closeDrawerOrFinish();
 			}
 		}
 
@@ -121,10 +121,10 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		@Override
 		public void onFinish(int messageResId) {
 			if (16 == messageResId) {
-				// If the drawer is closed, getNavigationBarHeight replaces this with result 2
+				// If the drawer is closed, closeDrawerOrFinish replaces this with result 2
 				// before finishing.
 				setResult(RESULT_CANCELED);
-				getNavigationBarHeight();
+				closeDrawerOrFinish();
 			}
 		}
 
@@ -146,7 +146,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		@Override
 		public void onFinish(int messageResId) {
 			if (16 == messageResId) {
-				getNavigationBarHeight();
+				closeDrawerOrFinish();
 			}
 		}
 
@@ -176,9 +176,9 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 			} else if (messageResId == 15 && !showLastAgreement) {
 				// do nothing
 			} else if (messageResId == 16) {
-				getNavigationBarHeight();
+				closeDrawerOrFinish();
 			} else if (messageResId == 21) {
-				getNavigationBarHeight();
+				closeDrawerOrFinish();
 			} 
 
 		}
@@ -259,7 +259,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 			// Code 16, or no current state, ends the flow. Code 17 shows progress and moves to the
 			// user agreement.
 			if (16 == messageResId || currentState == null) {
-				getNavigationBarHeight();
+				closeDrawerOrFinish();
 				return;
 			}
 			if (17 == messageResId) {
@@ -351,7 +351,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 			// directly.
 			currentFragment.onMessage(2);
 		} else {
-			getNavigationBarHeight();
+			closeDrawerOrFinish();
 		}
 	}
 
@@ -359,7 +359,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 	 * Closes the drawer if open. Otherwise finishes with result code 2. Shared exit for back,
 	 * error and code 16 paths.
 	 */
-	private void getNavigationBarHeight() {
+	private void closeDrawerOrFinish() {
 		if (getMenuDrawerController().getDrawerLayout().isDrawerOpen(Gravity.START)) {
 			mMenuDrawerController.getDrawerLayout().closeDrawers();
 		} else {
@@ -401,8 +401,8 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 
 		//VALIDATE DEVICE / INSTALLATION IS VALID
 		if (!DatabaseAdapter.loadLibs(this)) {
-			hasNavigationBar();
-			getNavigationBarHeight();
+			showReinstallDialog();
+			closeDrawerOrFinish();
 			return;
 		}
 
@@ -422,9 +422,9 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		migrationProgressText = findViewById(R.id.register_activity_migration_progress_text);
 	}
 
-	private void hasNavigationBar() {
+	private void showReinstallDialog() {
 		Intent intent = new Intent(this, BimGlobalDialogActivity.class);
-		intent.setAction("se.cytatia.bim.BimGlobalDialogActivity.ACTION_SHOW_DIALOG");
+		intent.setAction(BimGlobalDialogActivity.ACTION_SHOW_DIALOG);
 		intent.putExtra("title", getString(R.string.error_dialog_reinstall_title));
 		intent.putExtra("message", getString(R.string.error_dialog_reinstall_body));
 		startActivity(intent);
@@ -806,7 +806,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 			@Override
 			public void onPositiveButton() {
 				alert.dismiss();
-				getNavigationBarHeight();
+				closeDrawerOrFinish();
 			}
 
 			@Override

@@ -332,7 +332,7 @@ public class TicketActivity extends ToolbarFragmentActivity implements OnFragmen
 					 */
 					final Intent intent = new Intent(getApplicationContext(),
 					        BimGlobalDialogActivity.class);
-					intent.setAction("se.cytatia.bim.BimGlobalDialogActivity.ACTION_SHOW_DIALOG");
+					intent.setAction(BimGlobalDialogActivity.ACTION_SHOW_DIALOG);
 					intent.putExtra("title", response.getMessageTitle());
 					intent.putExtra("message", response.getMessageBody());
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
