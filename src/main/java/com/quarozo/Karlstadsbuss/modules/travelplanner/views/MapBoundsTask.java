@@ -15,29 +15,29 @@ import java.util.Iterator;
  */
 class MapBoundsTask extends AsyncTask {
     public float lineWidth;
-    final JourneyDetailView outerView;
-    final ArrayList pathParts;
+    final JourneyDetailView detailView;
+    final ArrayList<JourneyPathPart> pathParts;
     final LatLng fromPoint;
     final LatLng toPoint;
     final boolean drawRoute;
 
-    MapBoundsTask(JourneyDetailView detailview, ArrayList parts, LatLng pointfrom, LatLng pointto, boolean flag) {
+    MapBoundsTask(JourneyDetailView detailView, ArrayList<JourneyPathPart> pathParts, LatLng fromPoint, LatLng toPoint, boolean drawRoute) {
         super();
-        outerView = detailview;
-        pathParts = parts;
-        fromPoint = pointfrom;
-        toPoint = pointto;
-        drawRoute = flag;
+        this.detailView = detailView;
+        this.pathParts = pathParts;
+        this.fromPoint = fromPoint;
+        this.toPoint = toPoint;
+        this.drawRoute = drawRoute;
     }
 
     @Override
-    protected Object doInBackground(Object aobj[]) {
-        return buildBounds((LatLngBounds.Builder[]) aobj);
+    protected Object doInBackground(Object params[]) {
+        return buildBounds((LatLngBounds.Builder[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        applyBounds((LatLngBounds.Builder) obj);
+    protected void onPostExecute(Object result) {
+        applyBounds((LatLngBounds.Builder) result);
     }
 
     @Override
@@ -45,19 +45,19 @@ class MapBoundsTask extends AsyncTask {
         super.onPreExecute();
         // Set on the UI thread before the work starts: 2dp in pixels, so density 3.0 gives 6px and
         // a 12px outline.
-        lineWidth = (float) (2D * (double) outerView.getResources().getDisplayMetrics().density);
+        lineWidth = 2f * detailView.getResources().getDisplayMetrics().density;
     }
 
     /**
      * The argument is ignored, and a fresh builder is always returned.
      */
-    protected LatLngBounds.Builder buildBounds(LatLngBounds.Builder abuilder[]) {
+    protected LatLngBounds.Builder buildBounds(LatLngBounds.Builder builders[]) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        for (Iterator iterator = pathParts.iterator(); iterator.hasNext(); ) {
-            JourneyPathPart journeypathpart = (JourneyPathPart) iterator.next();
-            Iterator iterator1 = journeypathpart.getCoordinates().iterator();
-            while (iterator1.hasNext()) {
-                LatLng latlng = (LatLng) iterator1.next();
+        for (Iterator<JourneyPathPart> iterator = pathParts.iterator(); iterator.hasNext(); ) {
+            JourneyPathPart pathPart = iterator.next();
+            Iterator<LatLng> coordinates = pathPart.getCoordinates().iterator();
+            while (coordinates.hasNext()) {
+                LatLng latlng = coordinates.next();
                 builder.include(latlng);
             }
         }
@@ -74,16 +74,16 @@ class MapBoundsTask extends AsyncTask {
         final LatLngBounds bounds = builder.build();
         // The markers must exist before RoutePolylineTask finishes, because its onPostExecute
         // moves them.
-        outerView.addFromAndToMarkers(fromPoint, toPoint);
-        outerView.moveCameraToBounds(bounds);
+        detailView.addFromAndToMarkers(fromPoint, toPoint);
+        detailView.moveCameraToBounds(bounds);
         try {
             if (drawRoute) new RoutePolylineTask(this).execute();
-        } catch (Throwable throwable1) {
-            throwable1.printStackTrace();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
         }
 
-        outerView.moveCameraToBounds(bounds);
-        outerView.hideProgressBar();
+        detailView.moveCameraToBounds(bounds);
+        detailView.hideProgressBar();
     }
 
 

@@ -20,32 +20,32 @@ class RoutePolylineTask extends AsyncTask {
     private ArrayList<PolylineOptions> routeSegments;
     private PolylineOptions routeOutline;
 
-    RoutePolylineTask(MapBoundsTask localObject) {
+    RoutePolylineTask(MapBoundsTask parentTask) {
         super();
         routeSegments = new ArrayList<PolylineOptions>();
-        parentTask = localObject;
-        // The white outline (-1 is opaque white as an ARGB int) is twice the route width and
-        // collects every coordinate pair of the whole route.
-        routeOutline = new PolylineOptions().width(parentTask.lineWidth * 2.0F).color(-1).geodesic(false);
+        this.parentTask = parentTask;
+        // The white outline is twice the route width and collects every coordinate pair of the
+        // whole route.
+        routeOutline = new PolylineOptions().width(parentTask.lineWidth * 2.0F).color(Color.WHITE).geodesic(false);
     }
 
     @Override
-    protected Object doInBackground(Object aobj[]) {
+    protected Object doInBackground(Object params[]) {
         for (int j = 0; j < parentTask.pathParts.size(); j++) {
-            for (int i = 0; i < ((JourneyPathPart) parentTask.pathParts.get(j)).getCoordinates().size() - 1; i++) {
-                LatLng latlngFrom = (LatLng) ((JourneyPathPart) parentTask.pathParts.get(j)).getCoordinates().get(i);
-                LatLng latlngTo = (LatLng) ((JourneyPathPart) parentTask.pathParts.get(j)).getCoordinates().get(i + 1);
-                String pathColor = ((JourneyPathPart) parentTask.pathParts.get(j)).getHexColorCode();
+            for (int i = 0; i < parentTask.pathParts.get(j).getCoordinates().size() - 1; i++) {
+                LatLng latlngFrom = parentTask.pathParts.get(j).getCoordinates().get(i);
+                LatLng latlngTo = parentTask.pathParts.get(j).getCoordinates().get(i + 1);
+                String pathColor = parentTask.pathParts.get(j).getHexColorCode();
                 String lastColor = "";
                 if (j != 0) {
-                    lastColor = ((JourneyPathPart) parentTask.pathParts.get(j - 1)).getHexColorCode();
+                    lastColor = parentTask.pathParts.get(j - 1).getHexColorCode();
                 }
                 PolylineOptions routeSegment;
                 // A pair joins the last polyline only when its part's colour equals the previous
                 // part's colour; otherwise a new polyline is started, so part 0 always starts new
                 // ones. The colour must be hex digits without '#', or Color.parseColor throws.
                 if (pathColor.equals(lastColor) && !routeSegments.isEmpty()) {
-                    routeSegment = (PolylineOptions) routeSegments.get(routeSegments.size() - 1);
+                    routeSegment = routeSegments.get(routeSegments.size() - 1);
                 } else {
                     routeSegment = new PolylineOptions().width(parentTask.lineWidth).color(Color.parseColor("#"+ pathColor)).geodesic(false);
                     routeSegments.add(routeSegment);
@@ -64,24 +64,24 @@ class RoutePolylineTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object aobj) {
-        super.onPostExecute(aobj);
+    protected void onPostExecute(Object result) {
+        super.onPostExecute(result);
         // The markers move to the first coordinate of the first part and the last coordinate of
         // the last part. The to marker moves only when the last part has coordinates. fromMarker and
         // toMarker must already exist; MapBoundsTask adds them before starting this task.
-        if (((JourneyPathPart) parentTask.pathParts.get(0)).getCoordinates().size() > 0) {
-            LatLng latlngFrom = (LatLng) ((JourneyPathPart) parentTask.pathParts.get(0)).getCoordinates().get(0);
-            JourneyPathPart journeypathpart = (JourneyPathPart) parentTask.pathParts.get(parentTask.pathParts.size() - 1);
-            parentTask.outerView.fromMarker.setPosition(latlngFrom);
-            if (journeypathpart.getCoordinates().size() > 0) {
-                LatLng tolatlng = (LatLng) journeypathpart.getCoordinates().get(journeypathpart.getCoordinates().size() - 1);
-                parentTask.outerView.toMarker.setPosition(tolatlng);
+        if (parentTask.pathParts.get(0).getCoordinates().size() > 0) {
+            LatLng latlngFrom = parentTask.pathParts.get(0).getCoordinates().get(0);
+            JourneyPathPart lastPart = parentTask.pathParts.get(parentTask.pathParts.size() - 1);
+            parentTask.detailView.fromMarker.setPosition(latlngFrom);
+            if (lastPart.getCoordinates().size() > 0) {
+                LatLng latlngTo = lastPart.getCoordinates().get(lastPart.getCoordinates().size() - 1);
+                parentTask.detailView.toMarker.setPosition(latlngTo);
             }
-            parentTask.outerView.googleMap.addPolyline(routeOutline);
+            parentTask.detailView.googleMap.addPolyline(routeOutline);
             PolylineOptions routeSegment;
             // The loop's update clause adds each segment after iterator.next() has assigned it.
-            for (Iterator iterator = routeSegments.iterator(); iterator.hasNext(); parentTask.outerView.googleMap.addPolyline(routeSegment)) {
-                routeSegment = (PolylineOptions) iterator.next();
+            for (Iterator<PolylineOptions> iterator = routeSegments.iterator(); iterator.hasNext(); parentTask.detailView.googleMap.addPolyline(routeSegment)) {
+                routeSegment = iterator.next();
             }
 
         }
