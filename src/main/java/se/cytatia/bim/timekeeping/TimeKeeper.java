@@ -58,10 +58,10 @@ public class TimeKeeper implements ClockSyncScheduler.ClockSyncSchedulerListener
         // is detected. The zone is reported and GMT stays in use.
         serverTimeZone = TimeZone.getTimeZone("Europe/Stockholm");
         if (!serverTimeZone.getID().equals("Europe/Stockholm")) {
-            Log.w("me", "t2");
+            Log.w(BimConstants.MajorErrors.TAG, BimConstants.MajorErrors.COULDNT_GET_SERVER_TIMEZONE);
             IllegalArgumentException e = new IllegalArgumentException(
                     "Europe/Stockholm time zone not found on device: " + BimConstants.PHONE_MODEL
-                            + " " + BimConstants.OS_VERSION + " lib: 5.4.0");
+                            + " " + BimConstants.OS_VERSION + " lib: " + BimConstants.BUILD_VERSION);
             AnalyticsTracker.getInstance().reportException(e);
         }
     }

@@ -39,10 +39,10 @@ public class BimServerQuestion extends HttpRequestModel {
 
       // These pairs go after any caller-supplied pairs, so they follow them in the form body.
       params2.add(new BasicNameValuePair("i", PrefUtil.getApplicationAppidPref(BimConstants.getContext())));
-      params2.add(new BasicNameValuePair("z", String.valueOf(20)));
+      params2.add(new BasicNameValuePair("z", String.valueOf(BimConstants.PROTOCOL_VERSION)));
       params2.add(new BasicNameValuePair("l", Localizer.getLanguage()));
       params2.add(new BasicNameValuePair("a", "A"));
-      params2.add(new BasicNameValuePair("v", "5.4.0"));
+      params2.add(new BasicNameValuePair("v", BimConstants.BUILD_VERSION));
    }
 
    @Override

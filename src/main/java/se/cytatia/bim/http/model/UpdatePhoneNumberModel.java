@@ -73,10 +73,10 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
          List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
          pairs.add(new BasicNameValuePair("i", PrefUtil.getApplicationAppidPref(BimConstants.getContext())));
          pairs.add(new BasicNameValuePair("m", "sw28"));
-         pairs.add(new BasicNameValuePair("z", String.valueOf(20)));
+         pairs.add(new BasicNameValuePair("z", String.valueOf(BimConstants.PROTOCOL_VERSION)));
          pairs.add(new BasicNameValuePair("l", Localizer.getLanguage()));
          pairs.add(new BasicNameValuePair("a", "A"));
-         pairs.add(new BasicNameValuePair("v", "5.4.0"));
+         pairs.add(new BasicNameValuePair("v", BimConstants.BUILD_VERSION));
          pairs.add(new BasicNameValuePair("u", BimConstants.PHONE_MODEL));
          pairs.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
          pairs.add(new BasicNameValuePair("p0", mParams[0]));

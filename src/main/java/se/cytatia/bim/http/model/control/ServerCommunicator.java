@@ -259,9 +259,9 @@ public class ServerCommunicator {
 	}
 
 	public String buildUserAgreementUrl(int agreementVer) {
-		// The version string is fixed. E.g. agreementVer 3 gives the server URL followed by
+		// The version is BimConstants.BUILD_VERSION. E.g. agreementVer 3 gives the server URL followed by
 		// "Agreement.aspx?id=3&v=5.4.0&l=" and the current language.
-		return BimConstants.getServerUrl() + "Agreement.aspx?id=" + agreementVer + "&v=5.4.0&l=" + Localizer.getLanguage();
+		return BimConstants.getServerUrl() + "Agreement.aspx?id=" + agreementVer + "&v=" + BimConstants.BUILD_VERSION + "&l=" + Localizer.getLanguage();
 	}
 
 	/**
