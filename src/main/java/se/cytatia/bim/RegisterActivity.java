@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 
 import se.cytatia.bim.confirmpurchase.TicketPurchaseConfirmActivity;
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.db.DatabaseHelper;
 import se.cytatia.bim.fragment.RegisterFragment;
@@ -100,7 +101,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 
 		@Override
 		public void onFinish(int messageResId) {
-			if (16 == messageResId) {
+			if (FinishMsgId.REGISTER_ON_BACK == messageResId) {
 				closeDrawerOrFinish();
 			}
 		}
@@ -120,7 +121,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 
 		@Override
 		public void onFinish(int messageResId) {
-			if (16 == messageResId) {
+			if (FinishMsgId.REGISTER_ON_BACK == messageResId) {
 				// If the drawer is closed, closeDrawerOrFinish replaces this with result 2
 				// before finishing.
 				setResult(RESULT_CANCELED);
@@ -145,7 +146,7 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 
 		@Override
 		public void onFinish(int messageResId) {
-			if (16 == messageResId) {
+			if (FinishMsgId.REGISTER_ON_BACK == messageResId) {
 				closeDrawerOrFinish();
 			}
 		}
@@ -166,18 +167,18 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 		@Override
 		public void onFinish(int messageResId) {
 
-			if (messageResId == 13) {
+			if (messageResId == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK) {
 				// Code 13 marks the stored agreement version accepted, then moves on to phone
 				// registration.
 				PrefUtil.saveUserAcceptedUserAgreementVersion(RegisterActivity.this, true);
 				setState(registrationState);
-			} else if (messageResId == 14) {
+			} else if (messageResId == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED) {
 				// do nothing
-			} else if (messageResId == 15 && !showLastAgreement) {
+			} else if (messageResId == FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED && !showLastAgreement) {
 				// do nothing
-			} else if (messageResId == 16) {
+			} else if (messageResId == FinishMsgId.REGISTER_ON_BACK) {
 				closeDrawerOrFinish();
-			} else if (messageResId == 21) {
+			} else if (messageResId == FinishMsgId.ON_ERROR) {
 				closeDrawerOrFinish();
 			} 
 
@@ -258,11 +259,11 @@ public class RegisterActivity extends NavigationDrawerFragmentActivity implement
 
 			// Code 16, or no current state, ends the flow. Code 17 shows progress and moves to the
 			// user agreement.
-			if (16 == messageResId || currentState == null) {
+			if (FinishMsgId.REGISTER_ON_BACK == messageResId || currentState == null) {
 				closeDrawerOrFinish();
 				return;
 			}
-			if (17 == messageResId) {
+			if (FinishMsgId.CONFIRM_OK == messageResId) {
 				enableProgressBar(true);
 				setState(userAgreementState);
 			}

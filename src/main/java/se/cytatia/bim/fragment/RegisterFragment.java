@@ -20,6 +20,7 @@ import android.widget.TextView;
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.ToolbarFragmentActivity;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.RegisterPhone;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
@@ -100,7 +101,7 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 			// change is posted to the handler rather than done inline.
 			switch (state) {
 			case INIT:
-				listener.onFinish(16);
+				listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 				break;
 			case REGISTER_PHONE:
 				Message msg = new Message();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
  * Intro screen shown before registration. The button finishes with 17 and message 2 finishes with
@@ -95,14 +96,14 @@ public class RegisterInitFragment extends SuperFragment {
 	 * Handle the event when pressing the next buttons
 	 */
 	protected void onNext() {
-		listener.onFinish(17);
+		listener.onFinish(FinishMsgId.CONFIRM_OK);
 	}
 
 	@Override
 	public void onMessage( int message ) {
 		// Handle messaging please over ride me in child
 		if (message == 2) {
-			listener.onFinish(16);
+			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
 

@@ -20,6 +20,7 @@ import se.cytatia.bim.R;
 import se.cytatia.bim.adapter.OnClickBimListener;
 import se.cytatia.bim.adapter.TicketListInactiveAdapter;
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.ValidTime;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
@@ -90,7 +91,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
         // waiting for the answer.
         showActivateTicketDialog((int) position, mAdapter.getItem(position));
 
-        mActivityListener.onFinish(0);
+        mActivityListener.onFinish(FinishMsgId.DEFAULT);
 
         super.onListItemClick(l, v, position, id);
     }
@@ -284,7 +285,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
     {
         showActivateTicketDialog(position, mAdapter.getItem(position));
 
-        mActivityListener.onFinish(0);
+        mActivityListener.onFinish(FinishMsgId.DEFAULT);
     }
 
     @SuppressLint("NewApi")

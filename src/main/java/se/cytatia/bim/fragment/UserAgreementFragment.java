@@ -18,6 +18,7 @@ import android.widget.Button;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
 import se.cytatia.bim.http.SHError;
@@ -75,7 +76,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 
                 // Confirming the error dialog also reports onFinish(21) to the activity; the
                 // negative button only dismisses.
-                activityListener.onFinish(21);
+                activityListener.onFinish(FinishMsgId.ON_ERROR);
             }
 
             @Override
@@ -122,7 +123,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
                 {
                     activityListener.enableProgressBar(false);
                     
-                    activityListener.onFinish(15);
+                    activityListener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
                 }
             }
         });
@@ -135,7 +136,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
             {
                 activityListener.enableProgressBar(false);
 
-                activityListener.onFinish(15);
+                activityListener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -213,7 +214,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
                 @Override
                 public void onClick(View v)
                 {
-                    activityListener.onFinish(13);
+                    activityListener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK);
                 }
             });
         }
@@ -244,7 +245,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
         // Code 2 is reported to the activity as onFinish(16); other codes are ignored.
         if (messageCode == 2)
         {
-            activityListener.onFinish(16);
+            activityListener.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import se.cytatia.bim.OnFragmentActivityListener;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
  * Agreement variant for purchases. Its url is stored under its own key and read through the
@@ -56,7 +57,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment
     {
         if (messageCode == 2)
         {
-            activityListener2.onFinish(16);
+            activityListener2.onFinish(FinishMsgId.REGISTER_ON_BACK);
         }
     }
 }

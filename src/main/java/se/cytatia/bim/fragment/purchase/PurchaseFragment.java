@@ -21,6 +21,7 @@ import se.cytatia.bim.OnBimTicketPurchaseActivityFragmentListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.TicketPurchaseActivity;
 import se.cytatia.bim.adapter.CreditCardSpinnerAdapter;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.Period;
 import se.cytatia.bim.domain.model.PreparePayment;
@@ -169,7 +170,7 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 				@Override
 				public void onNegativeButton() {
 					fragment.dismiss();
-					mBimActivityFragmentListener.onFinish(21);
+					mBimActivityFragmentListener.onFinish(FinishMsgId.ON_ERROR);
 				}
 
 				@Override
@@ -180,7 +181,7 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 				@Override
 				public void onPositiveButton() {
 					fragment.dismiss();
-					mBimActivityFragmentListener.onFinish(21);
+					mBimActivityFragmentListener.onFinish(FinishMsgId.ON_ERROR);
 				}
 			});
 			fragment.show(mActivity.getSupportFragmentManager(), "");
@@ -237,10 +238,10 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 					else if (ticketPurchaseFragmentState == TicketPurchaseFragmentState.PAYMENT_IN_PROGRESS_STATE) {
 						// Finish code 10 follows a new-card payment, 20 a preregistered-card
 						// payment.
-						mBimActivityFragmentListener.onFinish(10);
+						mBimActivityFragmentListener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK);
 					}
 					else {
-						mBimActivityFragmentListener.onFinish(20);
+						mBimActivityFragmentListener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK);
 					}
 				}
 				else if (preparePayment.isStatusNewAgreement()) {
@@ -350,7 +351,7 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 		}
 
 		if (resultCode == Activity.RESULT_OK) {
-			mBimActivityFragmentListener.onFinish(24);
+			mBimActivityFragmentListener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK);
 		}
 	}
 
@@ -517,7 +518,7 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 		creditCardInfo.setActive(true);
 		mBimActivityFragmentListener.setActiveCreditCardInfo(creditCardInfo);
 		// Finish code 7 hands the chosen card to the activity, which owns the next step.
-		mBimActivityFragmentListener.onFinish(7);
+		mBimActivityFragmentListener.onFinish(FinishMsgId.TICKET_PURCHASE_WITH_REGISTRED_CARD);
 	}
 
 	protected void showCreditCardDialog() {
@@ -582,7 +583,7 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 		// Finishes with code 22 when the list holds a saved card besides the placeholder and the
 		// Swish entry; otherwise the subclass handles it.
 		if (creditCardInfos.size() > 2) {
-			mBimActivityFragmentListener.onFinish(22);
+			mBimActivityFragmentListener.onFinish(FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION);
 		}
 		else {
 			notifyOnUserReregistered();

@@ -27,6 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.SuperFragment;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
@@ -113,7 +114,7 @@ public class TicketPurchaseWebViewFragment extends SuperFragment
             // several times.
             if (url.contains("PaymentProcessed") && !paymentCompleted)
             {
-               activityListener.onFinish(0);
+               activityListener.onFinish(FinishMsgId.DEFAULT);
                paymentCompleted = true;
             }
 
@@ -251,7 +252,7 @@ public class TicketPurchaseWebViewFragment extends SuperFragment
             {
                dialog.dismiss();
                // Confirming the error passes 21 to onFinish.
-               activityListener.onFinish(21);
+               activityListener.onFinish(FinishMsgId.ON_ERROR);
             }
 
             @Override
