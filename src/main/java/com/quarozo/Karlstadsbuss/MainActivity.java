@@ -312,7 +312,7 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
 
         // The prompt is allowed only with the live map (0) current and a start view other than 11.
         // With 11 the drawer opens first, and onDrawerClosed asks instead.
-        boolean askForPermission = PrefUtil.getSelectedStartView(this) != 11 && currentMenuIndex == 0;
+        boolean askForPermission = PrefUtil.getSelectedStartView(this) != DrawerItemInfo.START_VIEW_MENU && currentMenuIndex == DrawerItemInfo.LIVE_MAP_ID;
         askUserForLocationPermission(askForPermission);
     }
 
@@ -428,7 +428,7 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
     public void onDrawerClosed() {
         // The permission prompt held back in onStart is asked once the drawer closes with the live
         // map current.
-        askUserForLocationPermission(currentMenuIndex == 0);
+        askUserForLocationPermission(currentMenuIndex == DrawerItemInfo.LIVE_MAP_ID);
     }
 
     /**
@@ -446,31 +446,31 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
     private void showMenuView(final int position) {
         // Cleared before the switch so it also happens for positions that return early (3 and 9 on
         // failure, and 11).
-        if (position != 1)
+        if (position != DrawerItemInfo.SEARCH_TRIP_ID)
             clearAdvancedOptions();
 
         // fragment stays null for 3, 4, 9 and unlisted positions. Those still clear the back stack
         // and may be stored as the start view, but leave currentMenuIndex unchanged.
         KBCoreSupportFragment fragment = null;
         switch (position) {
-            case 0: // Live map
+            case DrawerItemInfo.LIVE_MAP_ID: // Live map
                 fragment = new LiveMapFragment();
                 break;
 
-            case 1: // Travel planner
+            case DrawerItemInfo.SEARCH_TRIP_ID: // Travel planner
                 fragment = SearchMainJourneyFragment.newInstance();
                 break;
 
-            case 2: // Favorites
+            case DrawerItemInfo.FAVORITES_ID: // Favorites
                 fragment = new FavoritesListFragment();
                 break;
 
-            case 3: // Buy tickets
+            case DrawerItemInfo.BUY_TICKET_ID: // Buy tickets
                 // Ticket purchase starts through startTicketPurchase rather than a fragment. The
                 // drawer is closed first.
                 getMenuDrawerController().closeDrawer(0);
                 // Stop here if the ticket purchase did not start.
-                if (startTicketPurchase(false, 3)) {
+                if (startTicketPurchase(false, DrawerItemInfo.BUY_TICKET_ID)) {
                     setTitle(R.string.drawer_buy_tickets);
                 } else {
                     // On failure nothing after the switch runs. Clicked position, back stack and
@@ -479,32 +479,32 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
                 }
                 break;
 
-            case 4: // Tickets archive
+            case DrawerItemInfo.TICKETS_ARCHIVE_ID: // Tickets archive
                 getMenuDrawerController().closeDrawer(0);
                 setTitle(R.string.drawer_tickets_archive);
                 startArchive();
                 break;
 
-            case 5: // Timetables
+            case DrawerItemInfo.SCHEDULES_AND_MAPS_ID: // Timetables
                 fragment = new PDFParentPagerFragment();
                 break;
 
-            case 6: // Settings
+            case DrawerItemInfo.SETTINGS_ID: // Settings
                 fragment = new SettingsListFragment();
                 break;
 
-            case 7: // Contact
+            case DrawerItemInfo.CONTACT_ID: // Contact
                 fragment = new ContactListFragment();
                 break;
 
-            case 8: // Traffic info
+            case DrawerItemInfo.TRAFFIC_SITUATION_ID: // Traffic info
                 fragment = TrafficInfoPagerFragment.newInstance(true);
                 break;
 
-            case 9: // Period tickets
+            case DrawerItemInfo.BUY_PERIOD_TICKET_ID: // Period tickets
                 getMenuDrawerController().closeDrawer(0);
                 // Stop here if the period ticket purchase did not start.
-                if (startTicketPurchase(false, 9)) {
+                if (startTicketPurchase(false, DrawerItemInfo.BUY_PERIOD_TICKET_ID)) {
                     setTitle(R.string.drawer_buy_period_tickets);
                 } else {
                     return;
@@ -512,7 +512,7 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
                 break;
             // 11 returns before anything is stored, so showMenuView never saves 11 as the start
             // view.
-            case 11:
+            case DrawerItemInfo.START_VIEW_MENU:
                 // Toggle the drawer instead of showing a view.
                 getMenuDrawerController().toggleDrawerLayout();
                 return;
@@ -528,14 +528,14 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
         clearBackStack();
 
         // Hide the custom action bar when not on the live map
-        if (position != 0) {
+        if (position != DrawerItemInfo.LIVE_MAP_ID) {
             hideCustomActionBar();
         }
 
         // "latestViewFlag" defaults to true, meaning the last opened view becomes the start view.
         if (CoreConstants.getPrefs().getBoolean("latestViewFlag", true)) {
             // Settings and contact are never stored as start view.
-            if (position != 6 && position != 7) {
+            if (position != DrawerItemInfo.SETTINGS_ID && position != DrawerItemInfo.CONTACT_ID) {
                 PrefUtil.setSelectedStartView(this, position);
             }
         }
@@ -644,7 +644,7 @@ public class MainActivity extends KBCoreActivity implements FragmentListener, Me
         // If the drawer is open we want to close it instead of going back.
         if (getMenuDrawerController().getDrawerLayout().isDrawerOpen(GravityCompat.START)) {
             // With start view 11 the open drawer is the start screen, so back closes the app.
-            if (PrefUtil.getSelectedStartView(this) == 11) {
+            if (PrefUtil.getSelectedStartView(this) == DrawerItemInfo.START_VIEW_MENU) {
                 // Close app.
                 finish();
             } else {

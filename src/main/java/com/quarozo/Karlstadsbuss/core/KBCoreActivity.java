@@ -97,7 +97,7 @@ public abstract class KBCoreActivity extends NavigationDrawerFragmentActivity {
     public void startTicketPurchase() {
         // Clears the saved drawer position before the purchase flow opens with a back arrow.
         PrefUtil.clearClickedPosition(getApplicationContext());
-        startTicketPurchase(true, DrawerItemInfo.indexOf(3));
+        startTicketPurchase(true, DrawerItemInfo.indexOf(DrawerItemInfo.BUY_TICKET_ID));
     }
 
     /**
