@@ -82,13 +82,13 @@ public class Favorite {
       boolean isObj2 = false;
 
       // getPoint() must be non-null whenever isPoint() is true.
-      if ((obj1.isPoint() && obj1.getPoint().getType() == 0) || (obj1.isPoint()
-          && obj1.getPoint().getType() != 0)) {
+      if ((obj1.isPoint() && obj1.getPoint().getType() == Point.BUSSTOP) || (obj1.isPoint()
+          && obj1.getPoint().getType() != Point.BUSSTOP)) {
         isObj1 = true;
       }
 
-      if ((obj2.isPoint() && obj2.getPoint().getType() == 0) || (obj2.isPoint()
-          && obj2.getPoint().getType() != 0)) {
+      if ((obj2.isPoint() && obj2.getPoint().getType() == Point.BUSSTOP) || (obj2.isPoint()
+          && obj2.getPoint().getType() != Point.BUSSTOP)) {
         isObj2 = true;
       }
 

@@ -82,16 +82,16 @@ public class FavoritesController {
             boolean isFirstCityPoint;
             boolean isFirstJourney;
             if (i == 0) {
-                isFirstBusPoint = favorite.isPoint() && favorite.getPoint().getType() == 0;
-                isFirstCityPoint = favorite.isPoint() && favorite.getPoint().getType() != 0;
+                isFirstBusPoint = favorite.isPoint() && favorite.getPoint().getType() == Point.BUSSTOP;
+                isFirstCityPoint = favorite.isPoint() && favorite.getPoint().getType() != Point.BUSSTOP;
                 isFirstJourney = !favorite.isPoint();
             } else {
                 isFirstBusPoint = false;
                 Favorite previousFavorite = favorites.get(i - 1);
                 isFirstCityPoint = favorite.isPoint()
-                        && favorite.getPoint().getType() != 0
+                        && favorite.getPoint().getType() != Point.BUSSTOP
                         && previousFavorite.isPoint()
-                        && previousFavorite.getPoint().getType() == 0;
+                        && previousFavorite.getPoint().getType() == Point.BUSSTOP;
                 isFirstJourney = !favorite.isPoint() && previousFavorite.isPoint();
             }
             if (isFirstBusPoint) {
@@ -120,7 +120,7 @@ public class FavoritesController {
         Favorite clickItem = adapter.getItem(position);
         if (clickItem != null) {
             if (clickItem.isPoint()) {
-                if (clickItem.getPoint().getType() == 0) {
+                if (clickItem.getPoint().getType() == Point.BUSSTOP) {
                     listFragment.replaceFragment(DeparturesListFragment.newInstance(clickItem.getPoint()), 0);
                 } else {
                     listFragment.replaceFragment(SearchMainJourneyFragment.newInstance(true, clickItem.getPoint()), 0);

@@ -321,7 +321,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
         for (Marker busMarker : map.getMarkers())
         {
             Point point = busMarker.getData();
-            if (point.getType() == 3)
+            if (point.getType() == Point.COORDINATE)
                 continue;
 
             busMarker.setIcon(BitmapDescriptorFactory.fromResource(point.getNeutralIconRes()));
@@ -337,7 +337,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
         for (Marker busMarker : map.getMarkers())
         {
             Point point = busMarker.getData();
-            if (point.getType() == 3)
+            if (point.getType() == Point.COORDINATE)
                 continue;
             if (busMarker == selectedMarker)
                 continue;
@@ -361,7 +361,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
             if (dotMode)
             {
                 Point pointData = clickedMarker.getData();
-                if (pointData.getType() == 0)
+                if (pointData.getType() == Point.BUSSTOP)
                     return true;
             }
         }
@@ -371,7 +371,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
             if (selectedMarker != clickedMarker)
             {
                 Point pointData = selectedMarker.getData();
-                if (pointData != null && pointData.getType() != 3)
+                if (pointData != null && pointData.getType() != Point.COORDINATE)
                 {
                     try
                     {
@@ -402,13 +402,13 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
         view.setDescriptionTitle(point.getName());
         view.setDescriptionIcon(point.getInfoViewIconRes());
 
-        if (((Point) selectedMarker.getData()).getType() != 3)
+        if (((Point) selectedMarker.getData()).getType() != Point.COORDINATE)
         {
             view.enableLiveBtn();
             showLineIcons(point);
             clickedMarker.setIcon(BitmapDescriptorFactory.fromResource(point.getSelectedIconRes()));
         }
-        if (((Point) selectedMarker.getData()).getType() != 0)
+        if (((Point) selectedMarker.getData()).getType() != Point.BUSSTOP)
         {
             view.disableLiveBtn();
             view.removeAllLineIcons();
@@ -453,7 +453,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
     private void placeChosenMarker(final Point point)
     {
 
-        if (chosenMarker != null && point.getType() != 3)
+        if (chosenMarker != null && point.getType() != Point.COORDINATE)
         {
             Point useToBeRemoved = chosenMarker.getData();
             PointHistory.addToSearchHistoryInBackground(useToBeRemoved);
@@ -634,7 +634,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
             BitmapDescriptor bitMapDesc = null;
             if (dotMode)
             {
-                if (((Point) selectedMarker.getData()).getType() == 3)
+                if (((Point) selectedMarker.getData()).getType() == Point.COORDINATE)
                     bitMapDesc = null;
                 else
                 {
@@ -776,7 +776,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
         // Deaf to list click when a no result item is clicked
         if (clickedPoint.getName().equals(fragment.getActivity().getString(R.string.live_map_list_no_result)))
             return;
-        else if (clickedPoint.getType() != 0)
+        else if (clickedPoint.getType() != Point.BUSSTOP)
         {
             placeChosenMarker(clickedPoint);
             return;

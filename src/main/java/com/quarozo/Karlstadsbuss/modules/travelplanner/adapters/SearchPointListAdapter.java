@@ -76,15 +76,15 @@ public class SearchPointListAdapter extends ArrayAdapter<Point> implements Filte
             // header. Positions are reset above and only set while still -1, so the first point
             // of each type sets it. indexOf uses equals, so it returns the first equal point.
             switch (point.getType()) {
-                case 0:
+                case Point.BUSSTOP:
                     if (busStopHeaderPos == -1)
                         busStopHeaderPos = points.indexOf(point);
                     break;
-                case 1:
+                case Point.ADDRESS:
                     if (addressHeaderPos == -1)
                         addressHeaderPos = points.indexOf(point);
                     break;
-                case 2:
+                case Point.POINT_OF_INTEREST:
                     if (poiHeaderPos == -1)
                         poiHeaderPos = points.indexOf(point);
                     break;

@@ -263,7 +263,7 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
         {
             Point selected = selectedMarker.getData();
             // Type 3 is the chosen-point marker, which keeps its own icon.
-            if (selected != null && selected.getType() != 3)
+            if (selected != null && selected.getType() != Point.COORDINATE)
             {
                 try
                 {
@@ -299,7 +299,7 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
         view.setDescriptionTitle(point.getName());
         view.setDescriptionIcon(point.getInfoViewIconRes());
 
-        if (((Point) selectedMarker.getData()).getType() != 3)
+        if (((Point) selectedMarker.getData()).getType() != Point.COORDINATE)
         {
             KBLineNumberUtils.addLineIcons(fragment.getActivity(), view.getLinesPassing(), point.getLinesPassing());
 
@@ -392,7 +392,7 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
             {
                 // If the info panel is showing, the marker falls back to the dot icon (favorite or
                 // plain); type 3 keeps its icon. Otherwise it gets the neutral icon.
-                if (point.getType() != 3)
+                if (point.getType() != Point.COORDINATE)
                 {
                     int iconResToSet = (point.isFavorite()) ? R.drawable.ic_marker_dot_fav : R.drawable.ic_marker_dot;
                     selectedMarker.setIcon(BitmapDescriptorFactory.fromResource(iconResToSet));
@@ -429,7 +429,7 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
     private void showChosenPoint(final Point point)
     {
         // Keep the previously chosen point in the search history
-        if (chosenMarker != null && point.getType() != 3)
+        if (chosenMarker != null && point.getType() != Point.COORDINATE)
         {
             PointHistory.addToSearchHistoryInBackground(chosenMarker.getData());
         }

@@ -124,7 +124,7 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
     @Override
     public boolean onMarkerClick(Marker marker) {
 
-        if (zoomedOut && ((Point) (marker.getData())).getType() == 0) {
+        if (zoomedOut && ((Point) (marker.getData())).getType() == Point.BUSSTOP) {
             return true;
         }
         return mViewListener.onMarkerClick(marker);
@@ -446,7 +446,7 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
             //state (all new bus stop icons has been made) in order to synch the change in drawing.
         for (Marker marker: map.getMarkers()) {
             Point markerPoint = (Point) (marker.getData());
-            if (markerPoint.getType() != 3) {
+            if (markerPoint.getType() != Point.COORDINATE) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(markerPoint.getNeutralIconRes()));
                 if (marker == selectedMarker) {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(markerPoint.getSelectedIconRes()));
@@ -464,7 +464,7 @@ public class SearchPointMapView extends KBRelativeLayout implements View.OnClick
 
         for (Marker marker : map.getMarkers()) {
             Point markerPoint = (Point) (marker.getData());
-            if (markerPoint.getType() != 3) { //Points of type 3 keep their icon,
+            if (markerPoint.getType() != Point.COORDINATE) { //Coordinate points keep their icon,
                 if (marker != selectedMarker) {//...and so does the selected marker
                     if (markerPoint.isFavorite()) {
                         marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_dot_fav));
