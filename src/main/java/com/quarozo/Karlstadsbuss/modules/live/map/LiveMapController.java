@@ -425,7 +425,7 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
             restoreMarkerIcons();
         }
 
-        animateToZoom(clickedMarker.getPosition(), 15.5f);
+        animateToZoom(clickedMarker.getPosition(), LiveMapView.ZOOM_LEVEL);
         PointHistory.addToSearchHistoryInBackground(point);
 
         return true;

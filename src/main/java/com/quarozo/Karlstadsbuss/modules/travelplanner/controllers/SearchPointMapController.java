@@ -316,7 +316,7 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
         view.handleMapZoomedIn(selectedMarker);
 
         // Center on selected marker
-        view.moveToCurrentLocation(marker.getPosition(), 15.5f);
+        view.moveToCurrentLocation(marker.getPosition(), SearchPointMapView.ZOOM_LEVEL);
 
         // Add to search history
         PointHistory.addToSearchHistoryInBackground(point);
@@ -330,13 +330,13 @@ public class SearchPointMapController implements OnCacheFetchedListener<Point>, 
         if (cameraPosition.zoom != lastZoom)
         {
             lastZoom = cameraPosition.zoom;
-            // Exactly 13.5 triggers neither branch. The flags stop the same transition from being
-            // handled twice.
-            if (lastZoom < 13.5F && !isZoomedOut)
+            // Exactly ZOOM_LEVEL_ALLOWED triggers neither branch. The flags stop the same
+            // transition from being handled twice.
+            if (lastZoom < SearchPointMapView.ZOOM_LEVEL_ALLOWED && !isZoomedOut)
             {
                 view.handleMapZoomedOut(selectedMarker);
             }
-            else if (lastZoom > 13.5F && !isZoomedIn)
+            else if (lastZoom > SearchPointMapView.ZOOM_LEVEL_ALLOWED && !isZoomedIn)
             {
                 view.handleMapZoomedIn(selectedMarker);
             }
