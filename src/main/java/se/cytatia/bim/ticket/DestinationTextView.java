@@ -49,7 +49,6 @@ public class DestinationTextView extends TextView {
       }
 
       String s = destination;
-      s = new String(s);
 
       String suffixWrapped = " (" + suffix + ")";
 

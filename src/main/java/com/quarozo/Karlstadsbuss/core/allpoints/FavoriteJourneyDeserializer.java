@@ -17,15 +17,15 @@ public class FavoriteJourneyDeserializer implements JsonDeserializer<FavoriteJou
 	public FavoriteJourney deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)  {
 
 		JsonObject jsonObject = json.getAsJsonObject();
-		Point a = null, b = null, via = null;
+		Point fromPoint = null, toPoint = null, via = null;
 		String id = null;
 		boolean isFavorite = false;
 
 		if (jsonObject.get("a") != null) {
-			a = new Gson().fromJson(jsonObject.get("a"), Point.class);
+			fromPoint = new Gson().fromJson(jsonObject.get("a"), Point.class);
 		}
 		if (jsonObject.get("b") != null) {
-			b = new Gson().fromJson(jsonObject.get("b"), Point.class);
+			toPoint = new Gson().fromJson(jsonObject.get("b"), Point.class);
 		}
 
 		// Points "a" and "b" are parsed outside this try, so a bad value there still propagates to
@@ -62,7 +62,7 @@ public class FavoriteJourneyDeserializer implements JsonDeserializer<FavoriteJou
 			}
 		}
 
-		return new FavoriteJourney(a, b, via, id, isFavorite);
+		return new FavoriteJourney(fromPoint, toPoint, via, id, isFavorite);
 	}
 
 

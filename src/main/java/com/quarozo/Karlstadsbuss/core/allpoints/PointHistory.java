@@ -151,8 +151,8 @@ public class PointHistory {
 		}.execute(favoritePoint);
 	}
 
-	public static void addJourneyToFavoritesInBackground(FavoriteJourney j) {
-		final Favorite favoriteJourney = new Favorite(j);
+	public static void addJourneyToFavoritesInBackground(FavoriteJourney journey) {
+		final Favorite favoriteJourney = new Favorite(journey);
 		favoriteJourney.setIsPoint(false);
 		new AsyncTask<Favorite, Void, Void>() {
 			@Override
@@ -167,9 +167,7 @@ public class PointHistory {
 		}.execute(favoriteJourney);
 	}
 
-	public static void removeFavoriteInBackground(Favorite s) {
-
-		final Favorite favoriteToDelete = s;
+	public static void removeFavoriteInBackground(Favorite favoriteToDelete) {
 
 		new AsyncTask<Favorite, Void, Void>() {
 
