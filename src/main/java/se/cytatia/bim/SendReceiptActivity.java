@@ -188,7 +188,7 @@ public class SendReceiptActivity extends ToolbarFragmentActivity implements
 				        }
 
 				        @Override
-				        public void onData(Object obj, Object caller) {
+				        public void onData(Object obj, Object extra) {
 					        setProgressVisible(false);
 					        final Intent resultIntent = new Intent();
 					        resultIntent.putExtra(EXTRA_EMAIL, emailFragment.getEnteredEmail());

@@ -314,7 +314,7 @@ public class TicketActivity extends ToolbarFragmentActivity implements OnFragmen
 		}
 
 		@Override
-		public void onData(Object obj, Object caller) {
+		public void onData(Object obj, Object extra) {
 			OkToActivateTicketResponse response = (OkToActivateTicketResponse)obj;
 
 			// When activation is allowed, the ticket is kept and nothing else happens.

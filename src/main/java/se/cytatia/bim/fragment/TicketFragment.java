@@ -573,8 +573,8 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
             }
 
             @Override
-            public void onData(Object o, Object o1) {
-                Log.i("spxx", "onData: " + o);
+            public void onData(Object data, Object extra) {
+                Log.i("spxx", "onData: " + data);
             }
 
             @Override

@@ -250,7 +250,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
     }
 
     @Override
-    public void onData(Object responseData, Object requestData)
+    public void onData(Object responseData, Object extra)
     {
         try
         {

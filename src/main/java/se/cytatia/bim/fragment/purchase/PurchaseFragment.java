@@ -201,7 +201,7 @@ public abstract class PurchaseFragment extends SuperFragment implements OnHttpMo
 	}
 
 	@Override
-	public void onData(Object data, Object dataType) {
+	public void onData(Object data, Object extra) {
 
 		try {
 

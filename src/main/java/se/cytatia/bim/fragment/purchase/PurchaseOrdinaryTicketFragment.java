@@ -265,7 +265,7 @@ public class PurchaseOrdinaryTicketFragment extends PurchaseFragment implements 
             }
 
             @Override
-            public void onData(Object result, Object errorObject) {
+            public void onData(Object result, Object extra) {
                 dataLoaded = true;
                 try {
                     enableProgressBar(false);

@@ -165,7 +165,7 @@ public class PurchasePeriodTicketFragment extends PurchaseFragment
          }
 
          @Override
-         public void onData(Object successResponse, Object parsedClass2)
+         public void onData(Object successResponse, Object extra)
          {
             ticketTypesLoaded = true;
             try
