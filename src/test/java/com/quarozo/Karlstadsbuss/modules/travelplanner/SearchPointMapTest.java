@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** T4: picking the planner's from and to points on the map ("Choose on map"). */
@@ -61,6 +63,23 @@ public class SearchPointMapTest {
         assertEquals(8, map.getMarkers().size());
         choose(planner, picker);
         assertEquals("Chosen point", ((TextView) planner.findViewById(R.id.editTextTo)).getText().toString());
+    }
+
+    /** Turned while the map shows, the picker keeps the map, and Choose still fills the field it was opened for. */
+    @Test
+    public void theMapOutlivesATurnOfTheScreen() throws Exception {
+        ActivityController<SearchPointActivity> picker = Robolectric.buildActivity(SearchPointActivity.class,
+                new Intent().putExtra("fromStopClicked", false)).setup();
+        Screens.settle(1000);
+        picker.get().findViewById(R.id.chooseOnMapView).performClick();
+        Screens.settle(2000);
+        picker.recreate();
+        Screens.settle(2000);
+        map(picker.get()).longClick(new LatLng(59.376, 13.495));
+        Screens.settle(1000);
+        picker.get().findViewById(R.id.map_choose_btn).performClick();
+        Screens.settle(500);
+        assertFalse(shadowOf(picker.get()).getResultIntent().getBooleanExtra("fromStopClicked", true));
     }
 
     private static SearchPointActivity openMap(MainActivity planner, int field) throws Exception {
