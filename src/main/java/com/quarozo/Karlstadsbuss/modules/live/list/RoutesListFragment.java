@@ -210,10 +210,10 @@ public class RoutesListFragment extends KBCoreSupportFragment implements OnRespo
     public void onDataSuccess(Response<BusRoute> busRouteResponse) {
         // A response can arrive after the fragment is detached, and views and getString need it
         // attached; an empty list shows the no-departures header instead.
-        if (isAdded() && busRouteResponse.getParsedList().size() == 0) {
+        if (isAdded()) {
             showRoutes(busRouteResponse.getParsedList());
-        } else if (isAdded()) {
-            showRoutes(busRouteResponse.getParsedList());
+        }
+        if (isAdded() && busRouteResponse.getParsedList().size() != 0) {
             TextView towards = (TextView) rootView.findViewById(R.id.textView_towards);
             towards.setBackgroundResource(BusLineInfo.getLineColorResId(routeNumber));
             // The last route in the list gives the destination shown after the "towards" text.
