@@ -111,7 +111,7 @@ class Network {
         r.add(stops.size());
         for (Place s : stops) {
             StringBuilder nos = new StringBuilder();
-            for (Line l : lines.values()) if (indexOf(l.stops, s.id) >= 0) nos.append(l.no);
+            for (Line l : lines.values()) if (indexOf(l.stops, s.id) >= 0) nos.append(nos.length() == 0 ? "" : ",").append(l.no);
             r.add(s.name).add(s.id).add(s.x).add(s.y).add(nos).add(0);
         }
         return r.toString();

@@ -34,7 +34,7 @@ public class AllPointsParser extends Parser<Point> {
 				int id = parseInt();
 				int xCoord = parseInt();
 				int yCoord = parseInt();
-				String routeList[] = parseString().split("");
+				String routeList[] = parseString().split(",");
 				int routes[] = new int[routeList.length];
 				for(int j = 0; j < routeList.length; j++) {
 					if(!routeList[j].equals("")) {

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.quarozo.Karlstadsbuss.MainActivity;
 import com.quarozo.Karlstadsbuss.R;
 import com.quarozo.Karlstadsbuss.Screens;
+import com.quarozo.Karlstadsbuss.core.allpoints.AllPointsParser;
 import com.quarozo.Karlstadsbuss.core.allpoints.CustomSearchField;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
 import com.quarozo.Karlstadsbuss.modules.live.list.StartLiveListsFragment;
@@ -37,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +105,14 @@ public class LiveMapTest {
     }
 
     /** Without a connection the first fetch fails: no stops, the list button still works, and the next start asks again. */
+    /** A stop's lines come comma-separated, as a traffic event's do, so a two-digit line stays one line. */
+    @Test
+    public void aStopsTwoDigitLineIsOneLine() throws Exception {
+        AllPointsParser parser = new AllPointsParser();
+        parser.setRawData("2024\u001e1\u001eVåxnäs\u001e1007\u001e6584000\u001e1368000\u001e3,12\u001e0\u001e");
+        assertArrayEquals(new int[] {3, 12}, parser.parseResponseObject().getParsedList().get(0).getLinesPassing());
+    }
+
     @Test
     public void failedFirstFetchCachesNothingSoTheNextStartShowsTheStops() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
