@@ -120,6 +120,11 @@ public class ResponseHandler<T> extends TextHttpResponseHandler {
                 this.listener.onDataSuccess(result);
                 return;
             }
+            if (error == null) {
+                // The body failed to parse or gave no result: the request fails, so no one waits.
+                error = new SHError(appContext.getString(R.string.default_internal_error_title),
+                        appContext.getString(R.string.default_error_body));
+            }
         }
 
         if (error != null) {

@@ -39,8 +39,10 @@ import com.quarozo.Karlstadsbuss.Screens;
 import com.quarozo.Karlstadsbuss.core.allpoints.Point;
 import com.quarozo.Karlstadsbuss.core.allpoints.PointHistory;
 import com.quarozo.Karlstadsbuss.core.constants.Constants;
+import com.quarozo.Karlstadsbuss.core.http.ResponseHandler;
 import com.quarozo.Karlstadsbuss.core.trafficinfo.TrafficInfo;
 import com.quarozo.Karlstadsbuss.core.trafficinfo.TrafficInfoHandler;
+import com.quarozo.Karlstadsbuss.modules.live.DeparturesParser;
 import com.quarozo.Karlstadsbuss.modules.live.list.closetome.ClosestToMeListFragment;
 import com.quarozo.Karlstadsbuss.modules.live.list.recent.RecentListFragment;
 
@@ -245,6 +247,13 @@ public class LiveListsTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_refresh_departure_list, 0);
         Screens.settle(3000);
         assertEquals(activity.getString(R.string.default_communication_error_title), dialogTexts().get(0));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A reply cut short fails the request too, where it used to leave the list waiting.
+        new ResponseHandler<>(fragment(DeparturesListFragment.class).mController, new DeparturesParser())
+                .onSuccess(200, null, "0\u001e2\u001e");
+        Screens.settle(1000);
+        assertEquals(activity.getString(R.string.default_internal_error_title), dialogTexts().get(0));
     }
 
     private void start(int menuId) {
