@@ -243,6 +243,11 @@ public class LiveMapController implements GoogleMap.OnCameraChangeListener, Goog
                     {
                         view.moveCamera(map, defaultCenter);
                         drawRadiusCircle();
+                        // Points that arrived before the map were not plotted: plot them now.
+                        if (!points.isEmpty())
+                        {
+                            applyFavoritesAndSetup(points);
+                        }
                     }
                 }
             });
