@@ -136,7 +136,10 @@ public class KBErrorDialogFragment extends DialogFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    callback.onNegativeButton();
+                    // Null after the system re-creates the dialog, as on the positive button.
+                    if (callback != null) {
+                        callback.onNegativeButton();
+                    }
 
                 }
             });
