@@ -1,8 +1,8 @@
 // Stand-in for Firebase JobDispatcher's com.firebase.jobdispatcher.GooglePlayDriver: instead of
 // Google Play services, the job's JobService is created in this process (as the manifest would
 // declare it) and, on the main looper once the trigger's window opens, attached, created and
-// given onStartJob with the job's extras. A job reported done (onStartJob returning false)
-// ends with the service's onDestroy.
+// given onStartJob with the job's extras. A job reported done (onStartJob returning false, or
+// jobFinished later) ends with the service's onDestroy.
 package com.firebase.jobdispatcher;
 
 import android.app.ActivityThread;
@@ -34,8 +34,9 @@ public final class GooglePlayDriver implements Driver {
                 Application application = context instanceof Application ? (Application) context : null;
                 service.attach(context, (ActivityThread) null, job.getService().getName(), null, application, null);
                 service.onCreate();
+                service.running = true;
                 if (!service.onStartJob(job)) {
-                    service.onDestroy();
+                    service.jobFinished(job, false);
                 }
             }
         }, job.getTrigger().getWindowStart() * 1000L);

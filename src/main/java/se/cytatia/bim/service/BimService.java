@@ -32,6 +32,8 @@ public class BimService extends JobService {
     }
 
     private final IBinder binder = new LocalBinder();
+    /** Set once a migration path runs on after onStartJob; handleStartCommand then ends the job. */
+    private boolean awaitingMigration;
 
     /**
      * ServiceHandler casts the IBinder to this type, which only works when binding in the same
@@ -65,9 +67,9 @@ public class BimService extends JobService {
             }
         }
 
-        // False tells the dispatcher no work is pending. The async migration paths keep running
-        // after this returns.
-        return false;
+        // False tells the dispatcher no work is pending. While a migration path keeps running, true
+        // keeps the job open until handleStartCommand ends it with jobFinished.
+        return awaitingMigration;
     }
 
     @Override
@@ -93,6 +95,7 @@ public class BimService extends JobService {
 
         if (DatabaseHelper.isCurrentlyMigratingDatabase()) {
             if (debugLogging) Log.d("BimService", "Waiting for ongoing database migration to finish");
+            awaitingMigration = true;
             waitForMigrationAndHandle(params);
             return;
         }
@@ -101,6 +104,7 @@ public class BimService extends JobService {
         // would migrate again.
         if (DatabaseHelper.shouldDatabaseBeMigrated(getApplicationContext())) {
             if (debugLogging) Log.d("BimService", "Starting synchronous database migration");
+            awaitingMigration = true;
             migrateAndHandle(params);
             return;
         }
@@ -176,8 +180,9 @@ public class BimService extends JobService {
             }
         }
 
-        // Early returns never reach this line. The async paths reach it when they re-enter this
+        // Early returns never reach these lines. The async paths reach them when they re-enter this
         // method.
+        jobFinished(params, false);
         stopSelf();
 
     }
