@@ -104,7 +104,6 @@ public class LiveMapTest {
         assertEquals("Haga", text(activity, R.id.editTextFrom));
     }
 
-    /** Without a connection the first fetch fails: no stops, the list button still works, and the next start asks again. */
     /** A stop's lines come comma-separated, as a traffic event's do, so a two-digit line stays one line. */
     @Test
     public void aStopsTwoDigitLineIsOneLine() throws Exception {
@@ -113,6 +112,7 @@ public class LiveMapTest {
         assertArrayEquals(new int[] {3, 12}, parser.parseResponseObject().getParsedList().get(0).getLinesPassing());
     }
 
+    /** Without a connection the first fetch fails: no stops, the list button still works, and the next start asks again. */
     @Test
     public void failedFirstFetchCachesNothingSoTheNextStartShowsTheStops() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
